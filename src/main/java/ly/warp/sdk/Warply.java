@@ -1,0 +1,63 @@
+package ly.warp.sdk;
+
+import android.content.Context;
+import android.os.Build;
+import android.text.TextUtils;
+
+import ly.warp.sdk.db.WarplyDBHelper;
+import ly.warp.sdk.io.callbacks.CallbackReceiver;
+import ly.warp.sdk.utils.WarpUtils;
+import ly.warp.sdk.utils.WarplyProperty;
+import ly.warp.sdk.utils.managers.WarplyManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The SDK's entry: a host app calls {@code Warply.getInitializer(context).init()} once.
+ */
+public enum Warply {
+    INSTANCE;
+
+    private Context mContext;
+
+    public static Warply getInitializer(Context context) {
+        INSTANCE.mContext = context.getApplicationContext();
+        return INSTANCE;
+    }
+
+    public static Context getWarplyContext() {
+        return INSTANCE.mContext;
+    }
+
+    /**
+     * Registers the device with the server unless it has been registered, and stores the web id,
+     * api key and client access the server gives.
+     */
+    public void init() {
+        final Context context = mContext;
+        if (!TextUtils.isEmpty(WarpUtils.getWebId(context))) {
+            return;
+        }
+        JSONObject device = new JSONObject();
+        try {
+            device.put("app_uuid", WarplyProperty.getAppUuid(context));
+            device.put("platform", "android");
+            device.put("os_version", Build.VERSION.RELEASE);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        WarplyManager.request("/register", device, result -> (JSONObject) result, new CallbackReceiver<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject result) {
+                WarpUtils.setWebId(context, result.optString("web_id"));
+                WarpUtils.setApiKey(context, result.optString("api_key"));
+                WarplyDBHelper.getInstance(context).saveClientAccess(result.optString("client_id"), result.optString("client_secret"));
+            }
+
+            @Override
+            public void onFailure(int errorCode) {
+            }
+        });
+    }
+}

@@ -1,0 +1,4 @@
+package ly.warp.sdk.io.models;
+
+public class UnifiedCouponsEventModel {
+}
