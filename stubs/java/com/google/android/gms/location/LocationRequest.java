@@ -1,0 +1,17 @@
+// Stand-in for Google Play services' LocationRequest: the location settings check is answered by the Play services app, which is not here.
+package com.google.android.gms.location;
+
+public class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+    private int priority = PRIORITY_HIGH_ACCURACY;
+
+    public static LocationRequest create() {
+        return new LocationRequest();
+    }
+
+    public LocationRequest setPriority(int priority) {
+        this.priority = priority;
+        return this;
+    }
+}

@@ -1,0 +1,100 @@
+// Stand-in for Huawei Map Kit's HuaweiMap: Map Kit is not served here and needs HMS Core on a device.
+package com.huawei.hms.maps;
+
+import com.huawei.hms.maps.model.LatLngBounds;
+import com.huawei.hms.maps.model.Marker;
+import com.huawei.hms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class HuaweiMap {
+    public static final int MAP_TYPE_NORMAL = 1;
+
+    public interface OnMapLoadedCallback {
+        void onMapLoaded();
+    }
+
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
+    }
+
+    private final UiSettings uiSettings = new UiSettings();
+    private final List<Marker> markers = new ArrayList<>();
+    private boolean myLocationEnabled;
+    private int mapType = MAP_TYPE_NORMAL;
+    private float minZoom;
+    private LatLngBounds cameraTargetBounds;
+    private OnMapLoadedCallback loadedCallback;
+    private OnMarkerClickListener markerClickListener;
+    private boolean clustering;
+    private CameraUpdate camera;
+
+    HuaweiMap() {
+    }
+
+    void loaded() {
+        if (loadedCallback != null) {
+            loadedCallback.onMapLoaded();
+        }
+    }
+
+    public void setMyLocationEnabled(boolean enabled) {
+        myLocationEnabled = enabled;
+    }
+
+    public void setMapType(int type) {
+        mapType = type;
+    }
+
+    public int getMapType() {
+        return mapType;
+    }
+
+    public void setMinZoomPreference(float zoom) {
+        minZoom = zoom;
+    }
+
+    public void setLatLngBoundsForCameraTarget(LatLngBounds bounds) {
+        cameraTargetBounds = bounds;
+    }
+
+    public LatLngBounds getLatLngBoundsForCameraTarget() {
+        return cameraTargetBounds;
+    }
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
+    }
+
+    public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
+        loadedCallback = callback;
+    }
+
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        markerClickListener = listener;
+    }
+
+    public void setMarkersClustering(boolean enabled) {
+        clustering = enabled;
+    }
+
+    public void animateCamera(CameraUpdate update) {
+        camera = update;
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(options);
+        markers.add(marker);
+        return marker;
+    }
+
+    public List<Marker> getMarkers() {
+        return Collections.unmodifiableList(markers);
+    }
+
+    public boolean clickMarker(Marker marker) {
+        return markerClickListener != null && markerClickListener.onMarkerClick(marker);
+    }
+}
