@@ -30,6 +30,7 @@ public class WarpUtils {
     private static final String KEY_WEBVIEW_PARAMS = "webview_params";
     private static final String KEY_STEPS_MANUALLY_STOPPED = "steps_manually_stopped";
     private static final String KEY_USER_NON_TELCO = "user_non_telco";
+    private static final String KEY_USER_TAG = "user_tag";
 
     private static SharedPreferences getPreferences(Context context) {
         return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -61,6 +62,18 @@ public class WarpUtils {
 
     public static boolean getUserNonTelco(Context context) {
         return getPreferences(context).getBoolean(KEY_USER_NON_TELCO, false);
+    }
+
+    public static void setUserNonTelco(Context context, boolean nonTelco) {
+        getPreferences(context).edit().putBoolean(KEY_USER_NON_TELCO, nonTelco).apply();
+    }
+
+    public static String getUserTag(Context context) {
+        return getPreferences(context).getString(KEY_USER_TAG, "");
+    }
+
+    public static void setUserTag(Context context, String userTag) {
+        getPreferences(context).edit().putString(KEY_USER_TAG, userTag).apply();
     }
 
     public static String getLanguage(Context context) {

@@ -6,8 +6,16 @@ import android.os.Looper;
 
 import ly.warp.sdk.Warply;
 import ly.warp.sdk.io.callbacks.CallbackReceiver;
+import ly.warp.sdk.io.models.Consumer;
+import ly.warp.sdk.io.models.CouponList;
+import ly.warp.sdk.io.models.CouponsEventModel;
+import ly.warp.sdk.io.models.UnifiedCoupon;
+import ly.warp.sdk.io.models.UnifiedCouponsEventModel;
+import ly.warp.sdk.utils.WarplyManagerHelper;
 import ly.warp.sdk.utils.WarplyProperty;
 
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,6 +26,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -68,6 +77,65 @@ public class WarplyManager {
                 }
             });
         });
+    }
+
+    /**
+     * The user's coupons with their couponsets and merchants; fills the wallet lists and tells the
+     * screens that the coupons were added.
+     */
+    public static void getUserCouponsWithCouponsets(final CallbackReceiver<CouponList> receiver) {
+        request("/coupons", new JSONObject(), result -> new CouponList((JSONArray) result), new Relay<CouponList>(receiver) {
+            @Override
+            public void onSuccess(CouponList result) {
+                WarplyManagerHelper.setCoupons(result);
+                EventBus.getDefault().post(new WarplyEventBusManager(new CouponsEventModel()));
+                receiver.onSuccess(result);
+            }
+        });
+    }
+
+    /**
+     * The user's supermarket coupons: the unified ones and the active single ones that can still
+     * be combined.
+     */
+    public static void getUnifiedCouponsDeals(final CallbackReceiver<ArrayList<UnifiedCoupon>> receiver) {
+        request("/unified_coupons", new JSONObject(), result -> (JSONObject) result, new Relay<JSONObject>(receiver) {
+            @Override
+            public void onSuccess(JSONObject result) {
+                ArrayList<UnifiedCoupon> unified = new ArrayList<>();
+                JSONArray unifiedJson = result.optJSONArray("unified");
+                for (int i = 0; unifiedJson != null && i < unifiedJson.length(); i++) {
+                    unified.add(new UnifiedCoupon(unifiedJson.optJSONObject(i)));
+                }
+                WarplyManagerHelper.setUnifiedCoupons(unified, new CouponList(result.optJSONArray("single")));
+                EventBus.getDefault().post(new WarplyEventBusManager(new UnifiedCouponsEventModel()));
+                receiver.onSuccess(unified);
+            }
+        });
+    }
+
+    public static void getConsumer(final CallbackReceiver<Consumer> receiver) {
+        request("/consumer", new JSONObject(), result -> new Consumer((JSONObject) result), new Relay<Consumer>(receiver) {
+            @Override
+            public void onSuccess(Consumer result) {
+                WarplyManagerHelper.setConsumer(Warply.getWarplyContext(), result);
+                receiver.onSuccess(result);
+            }
+        });
+    }
+
+    /** Fills the SDK's state from a result before handing it on; a failure is handed on as it is. */
+    private abstract static class Relay<T> implements CallbackReceiver<T> {
+        private final CallbackReceiver<?> mReceiver;
+
+        Relay(CallbackReceiver<?> receiver) {
+            mReceiver = receiver;
+        }
+
+        @Override
+        public void onFailure(int errorCode) {
+            mReceiver.onFailure(errorCode);
+        }
     }
 
     private static JSONObject post(String url, JSONObject body) throws IOException, JSONException {

@@ -1,0 +1,146 @@
+package ly.warp.sdk.utils;
+
+import android.content.Context;
+
+import ly.warp.sdk.io.models.Consumer;
+import ly.warp.sdk.io.models.Coupon;
+import ly.warp.sdk.io.models.CouponList;
+import ly.warp.sdk.io.models.Couponset;
+import ly.warp.sdk.io.models.LoyaltyBadge;
+import ly.warp.sdk.io.models.UnifiedCoupon;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The user's wallet as the screens read it: the fetches of WarplyManager fill it, and the host
+ * app hands in the data of its own services through the setters.
+ */
+public class WarplyManagerHelper {
+
+    private static CouponList sCouponList = new CouponList();
+    private static CouponList sCouponRedeemedList = new CouponList();
+    private static ArrayList<Couponset> sCouponsetsDeals = new ArrayList<>();
+    private static LoyaltyBadge sLoyaltyBadge;
+    private static ArrayList<UnifiedCoupon> sMarketCoupons = new ArrayList<>();
+    private static CouponList sSmCouponsList = new CouponList();
+    private static Consumer sConsumer;
+    private static String sShowVouchersBanner = "";
+    private static List<?> sActiveDFYCoupons = new ArrayList<>();
+    private static List<?> sActiveBoxCoupons = new ArrayList<>();
+    private static float sDealsCouponsSum = 0;
+
+    /**
+     * Sorts the user's coupons: the active ones, the redeemed ones, the supermarket couponsets, and
+     * the loyalty badge (the discount redeemed from coupons that are not supermarket ones).
+     */
+    public static void setCoupons(CouponList coupons) {
+        CouponList active = new CouponList();
+        CouponList redeemed = new CouponList();
+        ArrayList<Couponset> deals = new ArrayList<>();
+        ArrayList<String> dealUuids = new ArrayList<>();
+        float loyalty = 0;
+        for (Coupon coupon : coupons) {
+            boolean supermarket = Couponset.TYPE_SUPERMARKET.equals(coupon.getCouponset().getType());
+            if (coupon.getStatus() == 1) {
+                active.add(coupon);
+            } else if (coupon.getStatus() == 0) {
+                redeemed.add(coupon);
+                if (!supermarket) {
+                    loyalty += Float.parseFloat(coupon.getDiscount());
+                }
+            }
+            if (supermarket && !dealUuids.contains(coupon.getCouponsetUuid())) {
+                dealUuids.add(coupon.getCouponsetUuid());
+                deals.add(coupon.getCouponset());
+            }
+        }
+        sCouponList = active;
+        sCouponRedeemedList = redeemed;
+        sCouponsetsDeals = deals;
+        sLoyaltyBadge = new LoyaltyBadge(loyalty);
+    }
+
+    public static void setUnifiedCoupons(ArrayList<UnifiedCoupon> unifiedCoupons, CouponList singleCoupons) {
+        sMarketCoupons = unifiedCoupons;
+        sSmCouponsList = singleCoupons;
+    }
+
+    public static void setConsumer(Context context, Consumer consumer) {
+        sConsumer = consumer;
+        WarpUtils.setUserTag(context, consumer.getUserTag());
+        WarpUtils.setUserNonTelco(context, consumer.isNonTelco());
+    }
+
+    public static CouponList getCouponList() {
+        return sCouponList;
+    }
+
+    public static CouponList getCouponRedeemedList() {
+        return sCouponRedeemedList;
+    }
+
+    public static ArrayList<Couponset> getCouponsetsDeals() {
+        return sCouponsetsDeals;
+    }
+
+    public static LoyaltyBadge getLoyaltyBadge() {
+        return sLoyaltyBadge;
+    }
+
+    public static ArrayList<UnifiedCoupon> getMarketCouponsList() {
+        return sMarketCoupons;
+    }
+
+    public static ArrayList<UnifiedCoupon> getMarketCoupons() {
+        return sMarketCoupons;
+    }
+
+    public static CouponList getSmCouponsList() {
+        return sSmCouponsList;
+    }
+
+    public static Consumer getConsumer() {
+        return sConsumer;
+    }
+
+    public static String getUserTag(Context context) {
+        return WarpUtils.getUserTag(context);
+    }
+
+    public static String getShowVouchersBanner() {
+        return sShowVouchersBanner;
+    }
+
+    public static void setShowVouchersBanner(String showVouchersBanner) {
+        sShowVouchersBanner = showVouchersBanner;
+    }
+
+    public static void clearShowVouchersBanner() {
+        sShowVouchersBanner = "";
+    }
+
+    public static List<?> getActiveDFYCoupons() {
+        return sActiveDFYCoupons;
+    }
+
+    public static void setActiveDFYCoupons(List<?> activeDFYCoupons) {
+        sActiveDFYCoupons = activeDFYCoupons;
+    }
+
+    public static List<?> getActiveBoxCoupons() {
+        return sActiveBoxCoupons;
+    }
+
+    public static void setActiveBoxCoupons(List<?> activeBoxCoupons) {
+        sActiveBoxCoupons = activeBoxCoupons;
+    }
+
+    public static float getDealsCouponsSum() {
+        return sDealsCouponsSum;
+    }
+
+    public static void setDealsCouponsSum(float dealsCouponsSum) {
+        sDealsCouponsSum = dealsCouponsSum;
+    }
+}
