@@ -30,12 +30,15 @@ public class HuaweiMap {
     private OnMarkerClickListener markerClickListener;
     private boolean clustering;
     private CameraUpdate camera;
+    private boolean isLoaded;
 
     HuaweiMap() {
     }
 
+    // The map loads once; a later getMapAsync only hands the map over.
     void loaded() {
-        if (loadedCallback != null) {
+        if (!isLoaded && loadedCallback != null) {
+            isLoaded = true;
             loadedCallback.onMapLoaded();
         }
     }

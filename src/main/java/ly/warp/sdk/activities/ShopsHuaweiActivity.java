@@ -387,10 +387,11 @@ public class ShopsHuaweiActivity extends FragmentActivity implements View.OnClic
                 if (nonNullCoords == 0) {
                     showNoShopsAvailableDialog();
                 } else {
-                    // This loop has no coordinate check, so when some merchants are located and
-                    // others are not, an unlocated merchant that has an image gets a marker at
-                    // 0,0.
+                    // Unlocated merchants (the parents) get no marker, as in mMerchantsDealsCallback.
                     for (Merchant merch : result) {
+                        if (merch.getLatitude() == 0.0 || merch.getLongitude() == 0.0) {
+                            continue;
+                        }
                         if (!TextUtils.isEmpty(merch.getImgPreview())) {
                             // Loads the pin first and the logo only after the pin arrives, so that
                             // both bitmaps exist when they are combined. If either load fails or

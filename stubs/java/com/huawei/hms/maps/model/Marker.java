@@ -5,11 +5,13 @@ public class Marker {
     private final LatLng position;
     private final String title;
     private final String snippet;
+    private final BitmapDescriptor icon;
 
     public Marker(MarkerOptions options) {
         position = options.getPosition();
         title = options.getTitle();
         snippet = options.getSnippet();
+        icon = options.getIcon();
     }
 
     public LatLng getPosition() {
@@ -22,5 +24,9 @@ public class Marker {
 
     public String getSnippet() {
         return snippet;
+    }
+
+    public BitmapDescriptor getIcon() {
+        return icon;
     }
 }

@@ -9,6 +9,7 @@ import ly.warp.sdk.io.callbacks.CallbackReceiver;
 import ly.warp.sdk.io.models.Consumer;
 import ly.warp.sdk.io.models.CouponList;
 import ly.warp.sdk.io.models.CouponsEventModel;
+import ly.warp.sdk.io.models.MerchantList;
 import ly.warp.sdk.io.models.UnifiedCoupon;
 import ly.warp.sdk.io.models.UnifiedCouponsEventModel;
 import ly.warp.sdk.utils.WarplyManagerHelper;
@@ -27,6 +28,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -122,6 +125,23 @@ public class WarplyManager {
                 receiver.onSuccess(result);
             }
         });
+    }
+
+    /** The merchants with these uuids; with shops, also their shops (the merchants whose parent they are). */
+    public static void getMerchantsMultilingual(boolean withShops, ArrayList<String> uuids, CallbackReceiver<MerchantList> receiver) {
+        getMerchants("uuids", uuids, withShops, receiver);
+    }
+
+    /** The merchants of these categories and their shops. */
+    public static void getMerchantsMultilingual(ArrayList<String> categoryUuids, CallbackReceiver<MerchantList> receiver) {
+        getMerchants("categories", categoryUuids, true, receiver);
+    }
+
+    private static void getMerchants(String key, ArrayList<String> uuids, boolean withShops, CallbackReceiver<MerchantList> receiver) {
+        Map<String, Object> body = new HashMap<>();
+        body.put(key, new JSONArray(uuids));
+        body.put("shops", withShops);
+        request("/merchants", new JSONObject(body), result -> new MerchantList((JSONArray) result), receiver);
     }
 
     /** Fills the SDK's state from a result before handing it on; a failure is handed on as it is. */
