@@ -3,7 +3,10 @@ package ly.warp.sdk.io.models;
 import org.json.JSONObject;
 
 import java.io.Serializable;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * A coupon of the user, with its couponset and merchant. Status 1 is active, 0 redeemed.
@@ -22,6 +25,11 @@ public class Coupon implements Serializable {
         discount = json.optString("discount");
         status = json.optInt("status");
         expiration = json.optString("expiration");
+        try {
+            expirationDate = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).parse(expiration);
+        } catch (ParseException e) {
+            expirationDate = new Date();
+        }
         transactionUuid = json.optString("transaction_uuid");
         JSONObject set = json.optJSONObject("couponset");
         couponset = new Couponset(set != null ? set : new JSONObject());

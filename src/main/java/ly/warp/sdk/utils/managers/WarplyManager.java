@@ -10,6 +10,7 @@ import ly.warp.sdk.io.models.Consumer;
 import ly.warp.sdk.io.models.CouponList;
 import ly.warp.sdk.io.models.CouponsEventModel;
 import ly.warp.sdk.io.models.MerchantList;
+import ly.warp.sdk.io.models.RefreshUnifiedCouponsEventModel;
 import ly.warp.sdk.io.models.UnifiedCoupon;
 import ly.warp.sdk.io.models.UnifiedCouponsEventModel;
 import ly.warp.sdk.utils.WarplyManagerHelper;
@@ -28,6 +29,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -142,6 +144,24 @@ public class WarplyManager {
         body.put(key, new JSONArray(uuids));
         body.put("shops", withShops);
         request("/merchants", new JSONObject(body), result -> new MerchantList((JSONArray) result), receiver);
+    }
+
+    /** Combines the active single supermarket coupons with these codes into one unified coupon. */
+    public static void createUnifiedCoupon(JSONArray couponCodes, final CallbackReceiver<JSONObject> receiver) {
+        JSONObject body = new JSONObject(Collections.singletonMap("coupons", couponCodes));
+        request("/unified_coupons/create", body, result -> (JSONObject) result, new Relay<JSONObject>(receiver) {
+            @Override
+            public void onSuccess(JSONObject result) {
+                receiver.onSuccess(result);
+                EventBus.getDefault().post(new WarplyEventBusManager(new RefreshUnifiedCouponsEventModel()));
+            }
+        });
+    }
+
+    /** Cancels the unified coupon of this transaction; its coupons are single again. Gives how many. */
+    public static void cancelUnifiedCoupon(String transactionUuid, CallbackReceiver<Integer> receiver) {
+        JSONObject body = new JSONObject(Collections.singletonMap("transaction_uuid", transactionUuid));
+        request("/unified_coupons/cancel", body, result -> (Integer) result, receiver);
     }
 
     /** Fills the SDK's state from a result before handing it on; a failure is handed on as it is. */
