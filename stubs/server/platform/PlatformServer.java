@@ -50,6 +50,7 @@ public class PlatformServer {
         route("/register", this::register);
         route("/events", this::events);
         WalletEndpoints.install(this);
+        WebEndpoints.install(this);
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mHttp.createContext("/", this::serve);
         mHttp.start();

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import ly.warp.sdk.db.WarplyDBHelper;
 import ly.warp.sdk.io.callbacks.CallbackReceiver;
+import ly.warp.sdk.io.models.CampaignList;
 import ly.warp.sdk.utils.WarpUtils;
 import ly.warp.sdk.utils.WarplyProperty;
 import ly.warp.sdk.utils.managers.WarplyManager;
@@ -20,6 +21,7 @@ public enum Warply {
     INSTANCE;
 
     private Context mContext;
+    private CampaignList mLastReceivedCampaigns;
 
     public static Warply getInitializer(Context context) {
         INSTANCE.mContext = context.getApplicationContext();
@@ -28,6 +30,15 @@ public enum Warply {
 
     public static Context getWarplyContext() {
         return INSTANCE.mContext;
+    }
+
+    /** The campaigns of the last inbox fetch (null before the first one). */
+    public CampaignList getLastReceivedCampaigns() {
+        return mLastReceivedCampaigns;
+    }
+
+    public void setLastReceivedCampaigns(CampaignList campaigns) {
+        mLastReceivedCampaigns = campaigns;
     }
 
     /**

@@ -31,6 +31,7 @@ public class WarpUtils {
     private static final String KEY_STEPS_MANUALLY_STOPPED = "steps_manually_stopped";
     private static final String KEY_USER_NON_TELCO = "user_non_telco";
     private static final String KEY_USER_TAG = "user_tag";
+    private static final String KEY_STEPS = "steps";
 
     private static SharedPreferences getPreferences(Context context) {
         return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -54,6 +55,19 @@ public class WarpUtils {
 
     public static void setWebviewParams(Context context, JSONObject params) {
         getPreferences(context).edit().putString(KEY_WEBVIEW_PARAMS, params.toString()).apply();
+    }
+
+    public static String getWebviewParams(Context context) {
+        return getPreferences(context).getString(KEY_WEBVIEW_PARAMS, "{}");
+    }
+
+    /** The steps counted and not yet sent to the server. */
+    public static int getSteps(Context context) {
+        return getPreferences(context).getInt(KEY_STEPS, 0);
+    }
+
+    public static void setSteps(Context context, int steps) {
+        getPreferences(context).edit().putInt(KEY_STEPS, steps).apply();
     }
 
     public static void setIsStepsManuallyStopped(Context context, boolean stopped) {

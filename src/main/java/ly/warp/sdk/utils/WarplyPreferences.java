@@ -17,6 +17,14 @@ public class WarplyPreferences {
         mPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
+    public long getInboxLastCachedTimeStamp() {
+        return mPreferences.getLong(KEY_INBOX_LAST_CACHED + "campaigns", 0);
+    }
+
+    public void saveInboxLastCachedTimeStamp(long timeMillis) {
+        mPreferences.edit().putLong(KEY_INBOX_LAST_CACHED + "campaigns", timeMillis).apply();
+    }
+
     /**
      * Forgets when each inbox was last cached, so the next inbox fetch asks the server again.
      */

@@ -6,12 +6,16 @@ import android.os.Looper;
 
 import ly.warp.sdk.Warply;
 import ly.warp.sdk.io.callbacks.CallbackReceiver;
+import ly.warp.sdk.io.models.CampaignList;
 import ly.warp.sdk.io.models.Consumer;
 import ly.warp.sdk.io.models.CouponList;
 import ly.warp.sdk.io.models.CouponsEventModel;
 import ly.warp.sdk.io.models.UnifiedCoupon;
 import ly.warp.sdk.io.models.UnifiedCouponsEventModel;
+import ly.warp.sdk.io.request.WarplyInboxRequest;
+import ly.warp.sdk.utils.WarpUtils;
 import ly.warp.sdk.utils.WarplyManagerHelper;
+import ly.warp.sdk.utils.WarplyPreferences;
 import ly.warp.sdk.utils.WarplyProperty;
 
 import org.greenrobot.eventbus.EventBus;
@@ -27,6 +31,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -120,6 +125,47 @@ public class WarplyManager {
             public void onSuccess(Consumer result) {
                 WarplyManagerHelper.setConsumer(Warply.getWarplyContext(), result);
                 receiver.onSuccess(result);
+            }
+        });
+    }
+
+    /**
+     * The user's campaigns, kept as Warply's last received campaigns; within the request's cache
+     * time the kept list is answered without asking the server.
+     */
+    public static void getInbox(WarplyInboxRequest request, final CallbackReceiver<CampaignList> receiver) {
+        final WarplyPreferences preferences = new WarplyPreferences(Warply.getWarplyContext());
+        final CampaignList cached = Warply.INSTANCE.getLastReceivedCampaigns();
+        if (cached != null && System.currentTimeMillis() - preferences.getInboxLastCachedTimeStamp() < request.getCacheUpdateInterval()) {
+            sMainHandler.post(() -> receiver.onSuccess(cached));
+            return;
+        }
+        request("/campaigns", new JSONObject(), result -> new CampaignList((JSONArray) result), new Relay<CampaignList>(receiver) {
+            @Override
+            public void onSuccess(CampaignList result) {
+                Warply.INSTANCE.setLastReceivedCampaigns(result);
+                preferences.saveInboxLastCachedTimeStamp(System.currentTimeMillis());
+                receiver.onSuccess(result);
+            }
+        });
+    }
+
+    /** Posts the counted steps not sent yet; those of a failed post are counted again. */
+    public static void sendSteps(Context context) {
+        final Context app = context.getApplicationContext();
+        final int steps = WarpUtils.getSteps(app);
+        if (steps <= 0) {
+            return;
+        }
+        WarpUtils.setSteps(app, 0);
+        request("/steps", new JSONObject(Collections.singletonMap("steps", steps)), result -> result, new CallbackReceiver<Object>() {
+            @Override
+            public void onSuccess(Object result) {
+            }
+
+            @Override
+            public void onFailure(int errorCode) {
+                WarpUtils.setSteps(app, WarpUtils.getSteps(app) + steps);
             }
         });
     }
