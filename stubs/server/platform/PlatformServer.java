@@ -52,6 +52,7 @@ public class PlatformServer {
         WalletEndpoints.install(this);
         MerchantEndpoints.install(this);
         UnifiedEndpoints.install(this);
+        WebEndpoints.install(this);
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mHttp.createContext("/", this::serve);
         mHttp.start();
