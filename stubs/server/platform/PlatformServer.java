@@ -49,6 +49,7 @@ public class PlatformServer {
         mState = seed;
         route("/register", this::register);
         route("/events", this::events);
+        TelematicsEndpoints.install(this);
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mHttp.createContext("/", this::serve);
         mHttp.start();

@@ -6,8 +6,11 @@ import android.os.Looper;
 
 import ly.warp.sdk.Warply;
 import ly.warp.sdk.io.callbacks.CallbackReceiver;
+import ly.warp.sdk.io.models.TelematicsHistory;
+import ly.warp.sdk.io.models.TripMetrics;
 import ly.warp.sdk.utils.WarplyProperty;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,6 +21,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -68,6 +74,38 @@ public class WarplyManager {
                 }
             });
         });
+    }
+
+    /** Uploads a recorded trip's records; the result is the number of new trips the server kept. */
+    public static void sendAccelerationDataToServer(JSONArray records, CallbackReceiver<Integer> receiver) {
+        request("/telematics/trips/add", body("records", records), result -> (Integer) result, receiver);
+    }
+
+    public static void getTelematicsHistory(CallbackReceiver<ArrayList<TelematicsHistory>> receiver) {
+        request("/telematics/trips", new JSONObject(), result -> {
+            JSONArray trips = (JSONArray) result;
+            ArrayList<TelematicsHistory> history = new ArrayList<>();
+            for (int i = 0; i < trips.length(); i++) {
+                history.add(new TelematicsHistory(trips.getJSONObject(i)));
+            }
+            return history;
+        }, receiver);
+    }
+
+    public static void getTripMetrics(int tripId, CallbackReceiver<TripMetrics> receiver) {
+        request("/telematics/metrics", body("trip_id", tripId), result -> new TripMetrics((JSONObject) result), receiver);
+    }
+
+    public static void rateTrip(int tripId, boolean positive, CallbackReceiver<Integer> receiver) {
+        request("/telematics/rate", body("trip_id", tripId, "positive", positive), result -> (Integer) result, receiver);
+    }
+
+    private static JSONObject body(Object... keysAndValues) {
+        Map<String, Object> body = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            body.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return new JSONObject(body);
     }
 
     private static JSONObject post(String url, JSONObject body) throws IOException, JSONException {
