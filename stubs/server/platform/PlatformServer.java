@@ -53,6 +53,7 @@ public class PlatformServer {
         MerchantEndpoints.install(this);
         UnifiedEndpoints.install(this);
         WebEndpoints.install(this);
+        TelematicsEndpoints.install(this);
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mHttp.createContext("/", this::serve);
         mHttp.start();

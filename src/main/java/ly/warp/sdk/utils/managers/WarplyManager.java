@@ -20,6 +20,9 @@ import ly.warp.sdk.utils.WarplyManagerHelper;
 import ly.warp.sdk.utils.WarplyPreferences;
 import ly.warp.sdk.utils.WarplyProperty;
 
+import ly.warp.sdk.io.models.TelematicsHistory;
+import ly.warp.sdk.io.models.TripMetrics;
+
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -158,6 +161,16 @@ public class WarplyManager {
             public void onSuccess(JSONObject result) {
                 receiver.onSuccess(result);
                 EventBus.getDefault().post(new WarplyEventBusManager(new RefreshUnifiedCouponsEventModel()));
+            }
+        });
+    }
+
+    /** Cancels the unified coupon of this transaction; its coupons are single again. Gives how many. */
+    public static void cancelUnifiedCoupon(String transactionUuid, CallbackReceiver<Integer> receiver) {
+        JSONObject body = new JSONObject(Collections.singletonMap("transaction_uuid", transactionUuid));
+        request("/unified_coupons/cancel", body, result -> (Integer) result, receiver);
+    }
+
     /**
      * The user's campaigns, kept as Warply's last received campaigns; within the request's cache
      * time the kept list is answered without asking the server.
@@ -179,10 +192,6 @@ public class WarplyManager {
         });
     }
 
-    /** Cancels the unified coupon of this transaction; its coupons are single again. Gives how many. */
-    public static void cancelUnifiedCoupon(String transactionUuid, CallbackReceiver<Integer> receiver) {
-        JSONObject body = new JSONObject(Collections.singletonMap("transaction_uuid", transactionUuid));
-        request("/unified_coupons/cancel", body, result -> (Integer) result, receiver);
     /** Posts the counted steps not sent yet; those of a failed post are counted again. */
     public static void sendSteps(Context context) {
         final Context app = context.getApplicationContext();
@@ -215,6 +224,38 @@ public class WarplyManager {
         public void onFailure(int errorCode) {
             mReceiver.onFailure(errorCode);
         }
+    }
+
+    /** Uploads a recorded trip's records; the result is the number of new trips the server kept. */
+    public static void sendAccelerationDataToServer(JSONArray records, CallbackReceiver<Integer> receiver) {
+        request("/telematics/trips/add", body("records", records), result -> (Integer) result, receiver);
+    }
+
+    public static void getTelematicsHistory(CallbackReceiver<ArrayList<TelematicsHistory>> receiver) {
+        request("/telematics/trips", new JSONObject(), result -> {
+            JSONArray trips = (JSONArray) result;
+            ArrayList<TelematicsHistory> history = new ArrayList<>();
+            for (int i = 0; i < trips.length(); i++) {
+                history.add(new TelematicsHistory(trips.getJSONObject(i)));
+            }
+            return history;
+        }, receiver);
+    }
+
+    public static void getTripMetrics(int tripId, CallbackReceiver<TripMetrics> receiver) {
+        request("/telematics/metrics", body("trip_id", tripId), result -> new TripMetrics((JSONObject) result), receiver);
+    }
+
+    public static void rateTrip(int tripId, boolean positive, CallbackReceiver<Integer> receiver) {
+        request("/telematics/rate", body("trip_id", tripId, "positive", positive), result -> (Integer) result, receiver);
+    }
+
+    private static JSONObject body(Object... keysAndValues) {
+        Map<String, Object> body = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            body.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return new JSONObject(body);
     }
 
     private static JSONObject post(String url, JSONObject body) throws IOException, JSONException {
