@@ -51,6 +51,7 @@ public class PlatformServer {
         route("/events", this::events);
         WalletEndpoints.install(this);
         WebEndpoints.install(this);
+        MarketPassEndpoints.install(this);
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mHttp.createContext("/", this::serve);
         mHttp.start();

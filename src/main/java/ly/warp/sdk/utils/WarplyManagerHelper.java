@@ -1,12 +1,17 @@
 package ly.warp.sdk.utils;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 
+import androidx.appcompat.app.AlertDialog;
+
+import ly.warp.sdk.R;
 import ly.warp.sdk.io.models.Consumer;
 import ly.warp.sdk.io.models.Coupon;
 import ly.warp.sdk.io.models.CouponList;
 import ly.warp.sdk.io.models.Couponset;
 import ly.warp.sdk.io.models.LoyaltyBadge;
+import ly.warp.sdk.io.models.MarketPassDetailsModel;
 import ly.warp.sdk.io.models.UnifiedCoupon;
 
 import java.util.ArrayList;
@@ -29,6 +34,7 @@ public class WarplyManagerHelper {
     private static List<?> sActiveDFYCoupons = new ArrayList<>();
     private static List<?> sActiveBoxCoupons = new ArrayList<>();
     private static float sDealsCouponsSum = 0;
+    private static MarketPassDetailsModel sMarketPassDetails;
 
     /**
      * Sorts the user's coupons: the active ones, the redeemed ones, the supermarket couponsets, and
@@ -142,5 +148,36 @@ public class WarplyManagerHelper {
 
     public static void setDealsCouponsSum(float dealsCouponsSum) {
         sDealsCouponsSum = dealsCouponsSum;
+    }
+
+    public static MarketPassDetailsModel getMarketPassDetails() {
+        return sMarketPassDetails;
+    }
+
+    public static void setMarketPassDetails(MarketPassDetailsModel marketPassDetails) {
+        sMarketPassDetails = marketPassDetails;
+    }
+
+    /** With check, false when the device has no active network (no connection); without, true. */
+    public static boolean noInternetDialog(Context context, boolean check) {
+        if (!check) {
+            return true;
+        }
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return manager.getActiveNetwork() != null;
+    }
+
+    /** Tells the user there is no connection. */
+    public static void noInternetDialog(Context context) {
+        new AlertDialog.Builder(context)
+                .setTitle(R.string.cos_dlg_no_internet_title)
+                .setMessage(R.string.cos_dlg_no_internet)
+                .setPositiveButton(R.string.cos_dlg_positive_button2, (dialog, which) -> dialog.dismiss())
+                .show();
+    }
+
+    /** The supermarkets' campaign page. */
+    public static String openSupermarketCampaign(Context context) {
+        return WarplyProperty.getBaseURL(context) + "/campaign/supermarkets";
     }
 }

@@ -10,6 +10,7 @@ import ly.warp.sdk.io.models.CampaignList;
 import ly.warp.sdk.io.models.Consumer;
 import ly.warp.sdk.io.models.CouponList;
 import ly.warp.sdk.io.models.CouponsEventModel;
+import ly.warp.sdk.io.models.MarketPassDetailsModel;
 import ly.warp.sdk.io.models.UnifiedCoupon;
 import ly.warp.sdk.io.models.UnifiedCouponsEventModel;
 import ly.warp.sdk.io.request.WarplyInboxRequest;
@@ -166,6 +167,17 @@ public class WarplyManager {
             @Override
             public void onFailure(int errorCode) {
                 WarpUtils.setSteps(app, WarpUtils.getSteps(app) + steps);
+            }
+        });
+    }
+
+    /** The user's market pass (barcode, total discount, supermarkets); fills WarplyManagerHelper.getMarketPassDetails. */
+    public static void getMarketPassDetails(final CallbackReceiver<MarketPassDetailsModel> receiver) {
+        request("/market_pass", new JSONObject(), result -> new MarketPassDetailsModel((JSONObject) result), new Relay<MarketPassDetailsModel>(receiver) {
+            @Override
+            public void onSuccess(MarketPassDetailsModel result) {
+                WarplyManagerHelper.setMarketPassDetails(result);
+                receiver.onSuccess(result);
             }
         });
     }
