@@ -54,6 +54,7 @@ public class PlatformServer {
         UnifiedEndpoints.install(this);
         WebEndpoints.install(this);
         TelematicsEndpoints.install(this);
+        MarketPassEndpoints.install(this);
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mHttp.createContext("/", this::serve);
         mHttp.start();
