@@ -66,6 +66,7 @@ public class CouponInfoActivity extends Activity implements View.OnClickListener
             }
         } else {
             candidates.addAll(WarplyManagerHelper.getSmCouponsList());
+            candidates.addAll(WarplyManagerHelper.getCouponList());
         }
         for (Coupon coupon : candidates) {
             if (coupon.getCoupon().equals(code)) {

@@ -3,8 +3,16 @@ package ly.warp.sdk.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import ly.warp.sdk.R;
 import ly.warp.sdk.TestHost;
@@ -18,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 import platform.PlatformServer;
 
@@ -60,8 +70,32 @@ public class WalletScreensTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private static RecyclerView rows(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.findViewById(R.id.rv_wallet_coupons);
+    }
+
     @Test
-    public void analysisScreensShowWhatTheWalletGained() throws Exception {
+    public void activeCouponRowOpensItsInfoScreen() throws Exception {
+        fetchWallet(SEED);
+        Activity active = Robolectric.buildActivity(ActiveCouponsActivity.class).setup().get();
+        RecyclerView rows = rows(active);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent intent = shadowOf(active).getNextStartedActivity();
+        assertEquals("G1", intent.getStringExtra("coupon"));
+        assertTrue(intent.getBooleanExtra("isFromWallet", false));
+
+        Activity info = Robolectric.buildActivity(CouponInfoActivity.class, intent).setup().get();
+        assertFalse(info.isFinishing());
+        assertEquals("G1", text(info, R.id.tv_coupon_code));
+        assertEquals("Gift", text(info, R.id.tv_coupon_name));
+        active.findViewById(R.id.iv_wallet_coupons_back).performClick();
+        assertTrue(active.isFinishing());
+    }
+
+    @Test
+    public void loyaltyScreensShowWhatTheWalletGained() throws Exception {
         fetchWallet(SEED);
         Activity loyalty = Robolectric.buildActivity(LoyaltyAnalysisActivity.class).setup().get();
         assertEquals("You have gained 4.75 €", text(loyalty, R.id.tv_analysis_value));
@@ -73,6 +107,10 @@ public class WalletScreensTest {
         assertEquals("You have saved 2.50 €", text(market, R.id.tv_market_analysis_value));
         market.findViewById(R.id.iv_market_analysis_back).performClick();
         assertTrue(market.isFinishing());
+
+        Activity history = Robolectric.buildActivity(LoyaltyHistoryActivity.class).setup().get();
+        assertEquals(5, rows(history).getAdapter().getItemCount());
+        assertEquals(View.GONE, history.findViewById(R.id.tv_wallet_coupons_empty).getVisibility());
     }
 
     @Test
@@ -83,5 +121,10 @@ public class WalletScreensTest {
         assertEquals("Coupons redeemed: 0", text(loyalty, R.id.tv_analysis_count));
         Activity market = Robolectric.buildActivity(LoyaltyMarketAnalysisActivity.class).setup().get();
         assertEquals("You have saved 0.00 €", text(market, R.id.tv_market_analysis_value));
+        for (Class<? extends Activity> screen : Arrays.asList(ActiveCouponsActivity.class, LoyaltyHistoryActivity.class)) {
+            Activity list = Robolectric.buildActivity(screen).setup().get();
+            assertEquals(0, rows(list).getAdapter().getItemCount());
+            assertEquals(View.VISIBLE, list.findViewById(R.id.tv_wallet_coupons_empty).getVisibility());
+        }
     }
 }
