@@ -646,6 +646,9 @@ public class MyRewardsFragment extends Fragment implements View.OnClickListener 
         mIvHistory.setOnClickListener(this);
         mCvVouchers.setOnClickListener(this);
         mCvVouchersDisabled.setOnClickListener(this);
+        getView().findViewById(R.id.cl_deals_win_inner).setOnClickListener(this);
+        getView().findViewById(R.id.cl_market_inner).setOnClickListener(this);
+        getView().findViewById(R.id.cl_deals_win_inner_cos).setOnClickListener(this);
     }
 
     private void nonTelcoDialog() {

@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import androidx.appcompat.app.AlertDialog;
 
 import ly.warp.sdk.R;
+import ly.warp.sdk.Warply;
 import ly.warp.sdk.io.models.Consumer;
 import ly.warp.sdk.io.models.Coupon;
 import ly.warp.sdk.io.models.CouponList;
@@ -179,5 +180,10 @@ public class WarplyManagerHelper {
     /** The supermarkets' campaign page. */
     public static String openSupermarketCampaign(Context context) {
         return WarplyProperty.getBaseURL(context) + "/campaign/supermarkets";
+    }
+
+    /** The questionnaire page under the base URL. */
+    public static String openQuestionnaire() {
+        return WarplyProperty.getBaseURL(Warply.getWarplyContext()) + "/questionnaire";
     }
 }
