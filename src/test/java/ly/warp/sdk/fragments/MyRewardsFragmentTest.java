@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -167,12 +168,13 @@ public class MyRewardsFragmentTest {
         assertEquals(View.VISIBLE, questionnaire.getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.ll_user_badge).getVisibility());
 
-        shadowOf(host.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ConnectivityManager connectivity = host.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         assertEquals(null, tap(questionnaire));
-        assertEquals(host.getString(R.string.cos_dlg_no_internet_title), ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals(host.getString(R.string.cos_dlg_no_internet), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 
-        shadowOf(host.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
-                host.getSystemService(ConnectivityManager.class).getAllNetworkInfos()[0]);
+        shadowOf(connectivity).setActiveNetworkInfo(online);
         Intent page = tap(questionnaire);
         assertEquals(WarpViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(server.url() + "/questionnaire", page.getStringExtra("sessionUrl"));

@@ -30,7 +30,7 @@ import platform.PlatformServer;
 @RunWith(RobolectricTestRunner.class)
 public class WalletDataTest {
 
-    static final String SEED = "{'merchants': [{'uuid': 'm1', 'name': 'Market'}],"
+    public static final String SEED = "{'merchants': [{'uuid': 'm1', 'name': 'Market'}],"
             + "'couponsets': [{'uuid': 'sm', 'name': 'Market deal', 'type': 'supermarket', 'merchant_uuid': 'm1'},"
             + " {'uuid': 'gift', 'name': 'Gift', 'type': 'gift', 'merchant_uuid': 'm1'}],"
             + "'coupons': [{'coupon': 'G1', 'couponset': 'gift', 'discount': '5', 'status': 1, 'expiration': '2030-01-01 10:00'},"
