@@ -54,9 +54,11 @@ public class CoreTest {
     public void trackerEventsReachTheServerAndLeaveTheQueue() throws Exception {
         WarplyDBHelper db = WarplyDBHelper.getInstance(context);
         WarplyAnalyticsManager.logTrackersEvent(context, "click", "coupons_close");
+        WarplyAnalyticsManager.logTrackersEvent(context, "screen", "coupons");
         TestHost.await(() -> db.getRequestsInQueueCount() == 0);
-        JSONObject entity = server.state().getJSONArray("events").getJSONObject(0).getJSONObject("entity");
-        assertEquals("coupons_close", entity.getString("name"));
+        JSONArray events = server.state().getJSONArray("events");
+        assertEquals(2, events.length());
+        assertEquals("coupons_close", events.getJSONObject(0).getJSONObject("entity").getString("name"));
     }
 
     @Test

@@ -295,9 +295,9 @@ public class WarpViewActivity extends WarpBaseActivity {
         progressBar.setProgressDrawable(WarpUtils.getHorizontalProgressDrawable(WarplyProperty.getProgressColor(this)));
         int progressHeightDp = 7;
         // Converts 7 dp to pixels with rounding; at density 2.0 that is 7 × 2.0 + 0.5 = 14.5,
-        // truncated to 14 pixels. The bar is never added to root, so its visibility changes have
-        // no on-screen effect.
+        // truncated to 14 pixels.
         RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (progressHeightDp * getResources().getDisplayMetrics().density + 0.5f));
+        root.addView(progressBar, progressBarParams);
         mWarpView.setProgressChangeListener(new WarpView.ProgressChangeListener() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {

@@ -9,7 +9,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.drawable.ClipDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -26,6 +30,7 @@ import ly.warp.sdk.io.request.WarplyInboxRequest;
 import ly.warp.sdk.services.EventQuestionnaireService;
 import ly.warp.sdk.services.PushEventsClickedWorkerService;
 import ly.warp.sdk.utils.WarpUtils;
+import ly.warp.sdk.utils.WarplyProperty;
 import ly.warp.sdk.utils.managers.WarplyManager;
 import ly.warp.sdk.views.WarpView;
 
@@ -95,6 +100,10 @@ public class WarpViewActivityTest {
     public void loadsTheCampaignOfTheSessionOrTheUrl() {
         Activity activity = open(WarpViewActivity.createIntentFromSessionUUID(context, "c1")).get();
         assertEquals(server.url() + "/campaign/c1", shadowOf(warpView(activity)).getLastLoadedUrl());
+        // the loading bar is on screen, drawn in the progress colour of the settings
+        ProgressBar bar = (ProgressBar) ((ViewGroup) warpView(activity).getParent()).getChildAt(2);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(WarplyProperty.getProgressColor(context), ((ColorDrawable) ((ClipDrawable) bar.getProgressDrawable()).getDrawable()).getColor());
 
         activity = open(WarpViewActivity.createIntentFromURL(context, "http://127.0.0.1/page")).get();
         assertEquals("http://127.0.0.1/page", shadowOf(warpView(activity)).getLastLoadedUrl());

@@ -5,14 +5,16 @@ import android.database.Cursor;
 
 import ly.warp.sdk.Warply;
 import ly.warp.sdk.db.WarplyDBHelper;
-import ly.warp.sdk.io.callbacks.CallbackReceiver;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Queues analytics events in the local store and posts the queue to the server; the rows the
@@ -47,43 +49,35 @@ public class WarplyAnalyticsManager {
         sendEvents(context, true);
     }
 
+    // One post at a time, so an event is never read for a second post while the first is on its way.
+    private static final ExecutorService sSender = Executors.newSingleThreadExecutor();
+
     /**
-     * Posts the queued events (the push queue, or the requests queue).
+     * Posts the queued events (the push queue, or the requests queue) on the sender thread.
      */
     public static void sendEvents(Context context, final boolean push) {
         final WarplyDBHelper db = WarplyDBHelper.getInstance(context);
-        final List<Long> ids = new ArrayList<>();
-        JSONArray events = new JSONArray();
-        try (Cursor cursor = push ? db.getAllPushRequests() : db.getAllRequests()) {
-            while (cursor.moveToNext()) {
-                ids.add(cursor.getLong(0));
-                events.put(new JSONObject().put("microapp", cursor.getString(1)).put("entity", new JSONObject(cursor.getString(2))));
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        if (ids.isEmpty()) {
-            return;
-        }
-        JSONObject body = new JSONObject();
-        try {
-            body.put("events", events);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        WarplyManager.request("/events", body, result -> (Integer) result, new CallbackReceiver<Integer>() {
-            @Override
-            public void onSuccess(Integer result) {
-                Long[] sent = ids.toArray(new Long[0]);
-                if (push) {
-                    db.deletePushRequests(sent);
-                } else {
-                    db.deleteRequests(sent);
+        sSender.execute(() -> {
+            List<Long> ids = new ArrayList<>();
+            JSONArray events = new JSONArray();
+            try (Cursor cursor = push ? db.getAllPushRequests() : db.getAllRequests()) {
+                while (cursor.moveToNext()) {
+                    ids.add(cursor.getLong(0));
+                    events.put(new JSONObject().put("microapp", cursor.getString(1)).put("entity", new JSONObject(cursor.getString(2))));
                 }
+                if (ids.isEmpty()) {
+                    return;
+                }
+                WarplyManager.requestNow("/events", new JSONObject().put("events", events));
+            } catch (IOException | JSONException e) {
+                // what was not sent stays queued for the next post
+                return;
             }
-
-            @Override
-            public void onFailure(int errorCode) {
+            Long[] sent = ids.toArray(new Long[0]);
+            if (push) {
+                db.deletePushRequests(sent);
+            } else {
+                db.deleteRequests(sent);
             }
         });
     }

@@ -270,6 +270,15 @@ public class WarplyManager {
         return new JSONObject(body);
     }
 
+    /** Posts on the calling thread; gives the result of an answer with status 1, else throws. */
+    static Object requestNow(String path, JSONObject body) throws IOException, JSONException {
+        JSONObject answer = post(WarplyProperty.getBaseURL(Warply.getWarplyContext()) + path, body);
+        if (answer.optInt("status") != 1) {
+            throw new IOException("status " + answer.optInt("status"));
+        }
+        return answer.opt("result");
+    }
+
     private static JSONObject post(String url, JSONObject body) throws IOException, JSONException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
