@@ -51,20 +51,12 @@ public class HuaweiMap {
         mapType = type;
     }
 
-    public int getMapType() {
-        return mapType;
-    }
-
     public void setMinZoomPreference(float zoom) {
         minZoom = zoom;
     }
 
     public void setLatLngBoundsForCameraTarget(LatLngBounds bounds) {
         cameraTargetBounds = bounds;
-    }
-
-    public LatLngBounds getLatLngBoundsForCameraTarget() {
-        return cameraTargetBounds;
     }
 
     public UiSettings getUiSettings() {

@@ -7,18 +7,13 @@ import org.json.JSONObject;
  */
 public class Consumer {
 
-    private final String uuid, userTag;
+    private final String userTag;
     private final boolean nonTelco;
 
     public Consumer(JSONObject json) {
-        uuid = json.optString("uuid");
         JSONObject profile = json.optJSONObject("profile_metadata");
         userTag = profile != null ? profile.optString("user_tag") : "";
         nonTelco = profile != null && profile.optBoolean("nonTelco");
-    }
-
-    public String getUuid() {
-        return uuid;
     }
 
     public String getUserTag() {

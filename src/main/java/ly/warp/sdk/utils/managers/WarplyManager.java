@@ -37,7 +37,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -148,16 +147,12 @@ public class WarplyManager {
     }
 
     private static void getMerchants(String key, ArrayList<String> uuids, boolean withShops, CallbackReceiver<MerchantList> receiver) {
-        Map<String, Object> body = new HashMap<>();
-        body.put(key, new JSONArray(uuids));
-        body.put("shops", withShops);
-        request("/merchants", new JSONObject(body), result -> new MerchantList((JSONArray) result), receiver);
+        request("/merchants", body(key, new JSONArray(uuids), "shops", withShops), result -> new MerchantList((JSONArray) result), receiver);
     }
 
     /** Combines the active single supermarket coupons with these codes into one unified coupon. */
     public static void createUnifiedCoupon(JSONArray couponCodes, final CallbackReceiver<JSONObject> receiver) {
-        JSONObject body = new JSONObject(Collections.singletonMap("coupons", couponCodes));
-        request("/unified_coupons/create", body, result -> (JSONObject) result, new Relay<JSONObject>(receiver) {
+        request("/unified_coupons/create", body("coupons", couponCodes), result -> (JSONObject) result, new Relay<JSONObject>(receiver) {
             @Override
             public void onSuccess(JSONObject result) {
                 receiver.onSuccess(result);
@@ -168,8 +163,7 @@ public class WarplyManager {
 
     /** Cancels the unified coupon of this transaction; its coupons are single again. Gives how many. */
     public static void cancelUnifiedCoupon(String transactionUuid, CallbackReceiver<Integer> receiver) {
-        JSONObject body = new JSONObject(Collections.singletonMap("transaction_uuid", transactionUuid));
-        request("/unified_coupons/cancel", body, result -> (Integer) result, receiver);
+        request("/unified_coupons/cancel", body("transaction_uuid", transactionUuid), result -> (Integer) result, receiver);
     }
 
     /**
@@ -201,7 +195,7 @@ public class WarplyManager {
             return;
         }
         WarpUtils.setSteps(app, 0);
-        request("/steps", new JSONObject(Collections.singletonMap("steps", steps)), result -> result, new CallbackReceiver<Object>() {
+        request("/steps", body("steps", steps), result -> result, new CallbackReceiver<Object>() {
             @Override
             public void onSuccess(Object result) {
             }
@@ -262,6 +256,7 @@ public class WarplyManager {
         request("/telematics/rate", body("trip_id", tripId, "positive", positive), result -> (Integer) result, receiver);
     }
 
+    /** A request body of these keys and values. */
     private static JSONObject body(Object... keysAndValues) {
         Map<String, Object> body = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
