@@ -22,6 +22,7 @@ public enum Warply {
 
     private Context mContext;
     private CampaignList mLastReceivedCampaigns;
+    private boolean mRegistering;
 
     public static Warply getInitializer(Context context) {
         INSTANCE.mContext = context.getApplicationContext();
@@ -43,13 +44,15 @@ public enum Warply {
 
     /**
      * Registers the device with the server unless it has been registered, and stores the web id,
-     * api key and client access the server gives.
+     * api key and client access the server gives. While a registration is on its way, a second
+     * call starts none.
      */
     public void init() {
         final Context context = mContext;
-        if (!TextUtils.isEmpty(WarpUtils.getWebId(context))) {
+        if (mRegistering || !TextUtils.isEmpty(WarpUtils.getWebId(context))) {
             return;
         }
+        mRegistering = true;
         JSONObject device = new JSONObject();
         try {
             device.put("app_uuid", WarplyProperty.getAppUuid(context));
@@ -61,6 +64,7 @@ public enum Warply {
         WarplyManager.request("/register", device, result -> (JSONObject) result, new CallbackReceiver<JSONObject>() {
             @Override
             public void onSuccess(JSONObject result) {
+                mRegistering = false;
                 WarpUtils.setWebId(context, result.optString("web_id"));
                 WarpUtils.setApiKey(context, result.optString("api_key"));
                 WarplyDBHelper.getInstance(context).saveClientAccess(result.optString("client_id"), result.optString("client_secret"));
@@ -68,6 +72,7 @@ public enum Warply {
 
             @Override
             public void onFailure(int errorCode) {
+                mRegistering = false;
             }
         });
     }

@@ -17,6 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import platform.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +34,8 @@ public class CoreTest {
     @Before
     public void start() throws Exception {
         server = TestHost.start(new JSONObject());
+        // a web screen opened before the first answer starts the SDK again
+        Warply.getInitializer(context).init();
         TestHost.await(() -> !WarpUtils.getWebId(context).isEmpty());
     }
 
@@ -51,14 +59,28 @@ public class CoreTest {
     }
 
     @Test
-    public void trackerEventsReachTheServerAndLeaveTheQueue() throws Exception {
+    public void aBurstOfTrackerEventsReachesTheServerOnceAndLeavesTheQueue() throws Exception {
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         WarplyDBHelper db = WarplyDBHelper.getInstance(context);
-        WarplyAnalyticsManager.logTrackersEvent(context, "click", "coupons_close");
-        WarplyAnalyticsManager.logTrackersEvent(context, "screen", "coupons");
-        TestHost.await(() -> db.getRequestsInQueueCount() == 0);
+        try {
+            for (int i = 0; i < 600; i++) {
+                WarplyAnalyticsManager.logTrackersEvent(context, "click", "e" + i);
+            }
+            TestHost.await(() -> db.getRequestsInQueueCount() == 0);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(Collections.emptyList(), crashes);
         JSONArray events = server.state().getJSONArray("events");
-        assertEquals(2, events.length());
-        assertEquals("coupons_close", events.getJSONObject(0).getJSONObject("entity").getString("name"));
+        Set<String> names = new HashSet<>();
+        for (int i = 0; i < events.length(); i++) {
+            names.add(events.getJSONObject(i).getJSONObject("entity").getString("name"));
+        }
+        assertEquals(600, events.length());
+        assertEquals(600, names.size());
+        assertEquals("e0", events.getJSONObject(0).getJSONObject("entity").getString("name"));
     }
 
     @Test

@@ -25,6 +25,10 @@ public final class TestHost {
         Field helper = WarplyDBHelper.class.getDeclaredField("mDBHelperInstance");
         helper.setAccessible(true);
         helper.set(null, null);
+        // a new app process: no registration on its way (a test may end before its answer came)
+        Field registering = Warply.class.getDeclaredField("mRegistering");
+        registering.setAccessible(true);
+        registering.set(Warply.INSTANCE, false);
         PlatformServer server = new PlatformServer(seed);
         Application app = RuntimeEnvironment.getApplication();
         Bundle metaData = Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;

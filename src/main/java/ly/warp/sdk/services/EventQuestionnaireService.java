@@ -13,7 +13,8 @@ import ly.warp.sdk.utils.managers.WarplyManager;
 
 /**
  * Refreshes the consumer after the page reports a finished questionnaire (its user tag may change).
- * The request is started here and answers on the main thread, so the work is done once it is sent.
+ * The fetch is started here and runs on a background thread; the work ends once it is started, and
+ * the answer fills WarplyManagerHelper on the main thread.
  */
 public class EventQuestionnaireService extends Worker {
 

@@ -11,7 +11,8 @@ import ly.warp.sdk.utils.managers.WarplyAnalyticsManager;
 
 /**
  * Posts the queued push events (the opened notifications).
- * The request is started here and answers on the main thread, so the work is done once it is sent.
+ * The post is handed to the analytics sender thread and the work ends once it is handed on; what
+ * the post fails to send stays queued for the next post.
  */
 public class PushEventsClickedWorkerService extends Worker {
 

@@ -110,7 +110,7 @@ public class WarpViewActivityTest {
     }
 
     @Test
-    public void notificationLaunchGivesThePageTheClientValuesAndQueuesThePushWorker() throws Exception {
+    public void notificationLaunchGivesThePageTheClientValuesAndTheWorkerPostsThePush() throws Exception {
         ActivityController<WarpViewActivity> controller =
                 open(WarpViewActivity.createIntentFromSessionUUID(context, "c1", "from_notification_status"));
         JSONObject params = new JSONObject(page(controller.get()).getParams());
@@ -119,7 +119,16 @@ public class WarpViewActivityTest {
         assertEquals(db.getClientValue("client_secret"), params.getString("client_secret"));
         assertEquals(WarpUtils.getWebId(context), params.getString("web_id"));
         assertEquals("c1", params.getString("session_uuid"));
-        assertEquals(WorkInfo.State.ENQUEUED, work(PushEventsClickedWorkerService.class).get(0).getState());
+        WorkInfo push = work(PushEventsClickedWorkerService.class).get(0);
+        assertEquals(WorkInfo.State.ENQUEUED, push.getState());
+        // the opened push waits in the queue for the worker
+        Thread.sleep(300);
+        assertEquals(1, db.getPushRequestsInQueueCount());
+        WorkManagerImpl.getInstance(context).startWork(push.getId().toString());
+        TestHost.await(() -> db.getPushRequestsInQueueCount() == 0);
+        JSONObject event = server.list("events").getJSONObject(server.list("events").length() - 1);
+        assertEquals("notifications", event.getString("microapp"));
+        assertEquals("c1", event.getJSONObject("entity").getJSONObject("session").getString("session_uuid"));
 
         controller.pause().stop().destroy();
         assertEquals("{}", page(controller.get()).getParams());

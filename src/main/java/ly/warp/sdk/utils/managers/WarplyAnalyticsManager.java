@@ -46,7 +46,6 @@ public class WarplyAnalyticsManager {
             e.printStackTrace();
         }
         WarplyDBHelper.getInstance(context).addPushRequest("notifications", event.toString(), false);
-        sendEvents(context, true);
     }
 
     // One post at a time, so an event is never read for a second post while the first is on its way.
@@ -60,10 +59,15 @@ public class WarplyAnalyticsManager {
         sSender.execute(() -> {
             List<Long> ids = new ArrayList<>();
             JSONArray events = new JSONArray();
-            try (Cursor cursor = push ? db.getAllPushRequests() : db.getAllRequests()) {
-                while (cursor.moveToNext()) {
-                    ids.add(cursor.getLong(0));
-                    events.put(new JSONObject().put("microapp", cursor.getString(1)).put("entity", new JSONObject(cursor.getString(2))));
+            try {
+                // read under the helper's lock, so that no insert closes the handle under the cursor
+                synchronized (db) {
+                    try (Cursor cursor = push ? db.getAllPushRequests() : db.getAllRequests()) {
+                        while (cursor.moveToNext()) {
+                            ids.add(cursor.getLong(0));
+                            events.put(new JSONObject().put("microapp", cursor.getString(1)).put("entity", new JSONObject(cursor.getString(2))));
+                        }
+                    }
                 }
                 if (ids.isEmpty()) {
                     return;
