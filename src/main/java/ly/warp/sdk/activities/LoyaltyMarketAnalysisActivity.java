@@ -15,8 +15,8 @@ import ly.warp.sdk.utils.WarpUtils;
 import ly.warp.sdk.utils.WarplyManagerHelper;
 
 /**
- * What the user has saved with supermarket coupons: per supermarket couponset, the discount of its
- * first redeemed coupon, summed as MyRewardsFragment's history check does.
+ * What the user has saved with supermarket coupons: the discounts of every redeemed coupon of the
+ * supermarket couponsets, summed.
  */
 public class LoyaltyMarketAnalysisActivity extends Activity implements View.OnClickListener {
 
@@ -38,7 +38,6 @@ public class LoyaltyMarketAnalysisActivity extends Activity implements View.OnCl
             for (Coupon coupon : WarplyManagerHelper.getCouponRedeemedList()) {
                 if (coupon.getCouponsetUuid().equals(couponset.getUuid())) {
                     sum += Float.parseFloat(coupon.getDiscount());
-                    break;
                 }
             }
         }

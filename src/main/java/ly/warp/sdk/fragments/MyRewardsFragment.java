@@ -124,8 +124,8 @@ public class MyRewardsFragment extends Fragment implements View.OnClickListener 
             WarpUtils.renderCustomFont(getContext(), R.font.peridot_semi_bold, mFontCountDisabled);
         }
 
-        // mSortTileList is a field that is never cleared. If the view is created again for the
-        // same fragment instance, this adds four more entries and a second set of tiles.
+        // The view may be created again for the same fragment instance: its tiles start anew.
+        mSortTileList.clear();
         defineAndSortTiles();
         createTiles();
 

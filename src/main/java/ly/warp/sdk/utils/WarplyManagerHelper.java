@@ -38,8 +38,9 @@ public class WarplyManagerHelper {
     private static MarketPassDetailsModel sMarketPassDetails;
 
     /**
-     * Sorts the user's coupons: the active ones, the redeemed ones, the supermarket couponsets, and
-     * the loyalty badge (the discount redeemed from coupons that are not supermarket ones).
+     * Sorts the user's coupons: the active ones that are not supermarket ones (the active supermarket
+     * coupons come with the unified fetch), the redeemed ones, the supermarket couponsets, and the
+     * loyalty badge (the discount redeemed from coupons that are not supermarket ones).
      */
     public static void setCoupons(CouponList coupons) {
         CouponList active = new CouponList();
@@ -50,7 +51,9 @@ public class WarplyManagerHelper {
         for (Coupon coupon : coupons) {
             boolean supermarket = Couponset.TYPE_SUPERMARKET.equals(coupon.getCouponset().getType());
             if (coupon.getStatus() == 1) {
-                active.add(coupon);
+                if (!supermarket) {
+                    active.add(coupon);
+                }
             } else if (coupon.getStatus() == 0) {
                 redeemed.add(coupon);
                 if (!supermarket) {

@@ -34,7 +34,7 @@ import platform.PlatformServer;
 @RunWith(RobolectricTestRunner.class)
 public class WalletScreensTest {
 
-    // Redeemed: gifts 3.5 + 1.25; market: S1 (2) and S4 (7) of 'sm' (only the first counts), T1 (0.5) of 'sm2'.
+    // Redeemed: gifts 3.5 + 1.25; market: S1 (2) and S4 (7) of 'sm', T1 (0.5) of 'sm2'. Active: gift G1, supermarket S2.
     static final String SEED = "{'merchants': [{'uuid': 'm1', 'name': 'Market'}],"
             + "'couponsets': [{'uuid': 'sm', 'name': 'Market deal', 'type': 'supermarket', 'merchant_uuid': 'm1'},"
             + " {'uuid': 'sm2', 'name': 'Fruit deal', 'type': 'supermarket', 'merchant_uuid': 'm1'},"
@@ -80,7 +80,8 @@ public class WalletScreensTest {
         fetchWallet(SEED);
         Activity active = Robolectric.buildActivity(ActiveCouponsActivity.class).setup().get();
         RecyclerView rows = rows(active);
-        assertEquals(2, rows.getAdapter().getItemCount());
+        // the active supermarket coupon is not among them
+        assertEquals(1, rows.getAdapter().getItemCount());
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent intent = shadowOf(active).getNextStartedActivity();
         assertEquals("G1", intent.getStringExtra("coupon"));
@@ -104,7 +105,7 @@ public class WalletScreensTest {
         assertTrue(loyalty.isFinishing());
 
         Activity market = Robolectric.buildActivity(LoyaltyMarketAnalysisActivity.class).setup().get();
-        assertEquals("You have saved 2.50 €", text(market, R.id.tv_market_analysis_value));
+        assertEquals("You have saved 9.50 €", text(market, R.id.tv_market_analysis_value));
         market.findViewById(R.id.iv_market_analysis_back).performClick();
         assertTrue(market.isFinishing());
 

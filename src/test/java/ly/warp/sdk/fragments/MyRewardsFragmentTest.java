@@ -54,6 +54,7 @@ public class MyRewardsFragmentTest {
     private FragmentActivity host;
     private Fragment fragment;
     private final List<WarplyEventBusManager> events = new ArrayList<>();
+    private List<?> dfyCoupons = Arrays.asList("dfy");
 
     @Subscribe
     public void onMessageEvent(WarplyEventBusManager event) {
@@ -74,7 +75,7 @@ public class MyRewardsFragmentTest {
         WarplyManager.getUnifiedCouponsDeals((SimpleCallbackReceiver) counter);
         WarplyManager.getConsumer((SimpleCallbackReceiver) counter);
         TestHost.await(() -> fetched[0] == 3);
-        WarplyManagerHelper.setActiveDFYCoupons(Arrays.asList("dfy"));
+        WarplyManagerHelper.setActiveDFYCoupons(dfyCoupons);
         WarplyManagerHelper.setActiveBoxCoupons(Arrays.asList("box1", "box2"));
         WarplyManagerHelper.setShowVouchersBanner(vouchersBanner);
         EventBus.getDefault().register(this);
@@ -104,20 +105,21 @@ public class MyRewardsFragmentTest {
     public void tilesComeInCountOrderAndOpenTheirScreens() throws Exception {
         View view = open(new JSONObject(WalletDataTest.SEED), "");
         ViewGroup tiles = view.findViewById(R.id.ll_tiles_parent);
-        // gifts: 3 active coupons; unified: 1 + 1 single supermarket coupon; deals: 1; box: always last
-        assertNotNull(tiles.getChildAt(0).findViewById(R.id.tv_gifts_count));
-        assertNotNull(tiles.getChildAt(1).findViewById(R.id.tv_sm_count));
-        assertNotNull(tiles.getChildAt(2).findViewById(R.id.tv_deals_count));
+        // unified: 1 + 1 single supermarket coupon; deals: 1; gifts: 1 active coupon that is not a
+        // supermarket one (the two active supermarket coupons are not gifts); box: always last
+        assertNotNull(tiles.getChildAt(0).findViewById(R.id.tv_sm_count));
+        assertNotNull(tiles.getChildAt(1).findViewById(R.id.tv_deals_count));
+        assertNotNull(tiles.getChildAt(2).findViewById(R.id.tv_gifts_count));
         assertNotNull(tiles.getChildAt(3).findViewById(R.id.tv_box_count));
-        assertEquals("3", text(view, R.id.tv_gifts_count));
+        assertEquals("1", text(view, R.id.tv_gifts_count));
         assertEquals("1", text(view, R.id.tv_deals_count));
         assertEquals("2", text(view, R.id.tv_box_count));
 
-        assertEquals(ActiveCouponsActivity.class.getName(), tap(tiles.getChildAt(0)).getComponent().getClassName());
-        assertEquals(MarketPassActivity.class.getName(), tap(tiles.getChildAt(1)).getComponent().getClassName());
+        assertEquals(MarketPassActivity.class.getName(), tap(tiles.getChildAt(0)).getComponent().getClassName());
+        assertEquals(ActiveCouponsActivity.class.getName(), tap(tiles.getChildAt(2)).getComponent().getClassName());
         assertEquals(LoyaltyAnalysisActivity.class.getName(), tap(view.findViewById(R.id.cl_deals_win_inner)).getComponent().getClassName());
         assertEquals(LoyaltyMarketAnalysisActivity.class.getName(), tap(view.findViewById(R.id.cl_market_inner)).getComponent().getClassName());
-        tiles.getChildAt(2).performClick();
+        tiles.getChildAt(1).performClick();
         tiles.getChildAt(3).performClick();
         view.findViewById(R.id.cl_deals_win_inner_cos).performClick();
         boolean dfy = false, box = false, deals = false;
@@ -135,7 +137,25 @@ public class MyRewardsFragmentTest {
             public void onSuccess(CouponList result) {
             }
         });
-        TestHost.await(() -> text(view, R.id.tv_gifts_count).equals("4"));
+        TestHost.await(() -> text(view, R.id.tv_gifts_count).equals("2"));
+
+        // a host that shows another fragment and goes back gets this fragment's view created again
+        host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        host.getSupportFragmentManager().popBackStackImmediate();
+        ViewGroup again = fragment.getView().findViewById(R.id.ll_tiles_parent);
+        assertEquals(4, again.getChildCount());
+        assertEquals("2", text(fragment.getView(), R.id.tv_gifts_count));
+    }
+
+    @Test
+    public void onlySupermarketCouponsAndNoOtherRewardsGiveTheEmptyWallet() throws Exception {
+        dfyCoupons = new ArrayList<>();
+        View view = open(new JSONObject("{'couponsets': [{'uuid': 'sm', 'name': 'Market deal', 'type': 'supermarket'}],"
+                + "'coupons': [{'coupon': 'S2', 'couponset': 'sm', 'discount': '1.5', 'status': 1, 'expiration': '2030-02-01 10:00'}],"
+                + "'consumer': {'uuid': 'u1', 'profile_metadata': {'user_tag': 'Gold'}}}"), "");
+        assertEquals("0", text(view, R.id.tv_gifts_count));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.ll_empty_wallet).getVisibility());
     }
 
     @Test

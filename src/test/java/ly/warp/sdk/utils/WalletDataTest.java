@@ -81,7 +81,8 @@ public class WalletDataTest {
     public void fetchesFillTheWallet() throws Exception {
         WarplyManager.getUserCouponsWithCouponsets(receiver());
         TestHost.await(() -> results.size() == 1);
-        assertEquals(3, WarplyManagerHelper.getCouponList().size());
+        // the active supermarket coupons S2 and S3 are not in it
+        assertEquals(1, WarplyManagerHelper.getCouponList().size());
         assertEquals("G2", WarplyManagerHelper.getCouponRedeemedList().get(0).getCoupon());
         assertEquals(2, WarplyManagerHelper.getCouponRedeemedList().size());
         assertEquals(3.5f, WarplyManagerHelper.getLoyaltyBadge().getValue(), 0);
