@@ -1,5 +1,5 @@
 // The server stand-in's campaign inbox and steps endpoints (see PlatformServer). Seed: "campaigns"
-// [{session_uuid, title, subtitle, logo_url, opened}]; "steps" (the user's counted steps, 0 when absent).
+// [{session_uuid, opened}]; "steps" (the user's counted steps, 0 when absent).
 // Rule: the steps posted are added to the user's total, which is answered.
 package platform;
 

@@ -39,10 +39,10 @@ public class SQLiteDatabase {
         return mDb;
     }
 
-    // There is no native library to load: the loader is called with no names.
     public static void loadLibs(Context context) {
     }
 
+    // There is no native library to load: the loader is called with no names.
     public static void loadLibs(Context context, LibraryLoader loader) {
         loader.loadLibraries();
     }

@@ -20,16 +20,9 @@ public class HuaweiMap {
         boolean onMarkerClick(Marker marker);
     }
 
-    private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
-    private boolean myLocationEnabled;
-    private int mapType = MAP_TYPE_NORMAL;
-    private float minZoom;
-    private LatLngBounds cameraTargetBounds;
     private OnMapLoadedCallback loadedCallback;
     private OnMarkerClickListener markerClickListener;
-    private boolean clustering;
-    private CameraUpdate camera;
     private boolean isLoaded;
 
     HuaweiMap() {
@@ -44,23 +37,19 @@ public class HuaweiMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setMapType(int type) {
-        mapType = type;
     }
 
     public void setMinZoomPreference(float zoom) {
-        minZoom = zoom;
     }
 
     public void setLatLngBoundsForCameraTarget(LatLngBounds bounds) {
-        cameraTargetBounds = bounds;
     }
 
     public UiSettings getUiSettings() {
-        return uiSettings;
+        return new UiSettings();
     }
 
     public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
@@ -72,11 +61,9 @@ public class HuaweiMap {
     }
 
     public void setMarkersClustering(boolean enabled) {
-        clustering = enabled;
     }
 
     public void animateCamera(CameraUpdate update) {
-        camera = update;
     }
 
     public Marker addMarker(MarkerOptions options) {

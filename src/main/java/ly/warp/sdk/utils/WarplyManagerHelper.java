@@ -24,18 +24,18 @@ import java.util.List;
  */
 public class WarplyManagerHelper {
 
-    private static CouponList sCouponList = new CouponList();
-    private static CouponList sCouponRedeemedList = new CouponList();
-    private static ArrayList<Couponset> sCouponsetsDeals = new ArrayList<>();
-    private static LoyaltyBadge sLoyaltyBadge;
-    private static ArrayList<UnifiedCoupon> sMarketCoupons = new ArrayList<>();
-    private static CouponList sSmCouponsList = new CouponList();
-    private static Consumer sConsumer;
-    private static String sShowVouchersBanner = "";
-    private static List<?> sActiveDFYCoupons = new ArrayList<>();
-    private static List<?> sActiveBoxCoupons = new ArrayList<>();
-    private static float sDealsCouponsSum = 0;
-    private static MarketPassDetailsModel sMarketPassDetails;
+    private static CouponList mCouponList = new CouponList();
+    private static CouponList mCouponRedeemedList = new CouponList();
+    private static ArrayList<Couponset> mCouponsetsDeals = new ArrayList<>();
+    private static LoyaltyBadge mLoyaltyBadge;
+    private static ArrayList<UnifiedCoupon> mMarketCoupons = new ArrayList<>();
+    private static CouponList mSmCouponsList = new CouponList();
+    private static Consumer mConsumer;
+    private static String mShowVouchersBanner = "";
+    private static List<?> mActiveDFYCoupons = new ArrayList<>();
+    private static List<?> mActiveBoxCoupons = new ArrayList<>();
+    private static float mDealsCouponsSum = 0;
+    private static MarketPassDetailsModel mMarketPassDetails;
 
     /**
      * Sorts the user's coupons: the active ones that are not supermarket ones (the active supermarket
@@ -65,53 +65,53 @@ public class WarplyManagerHelper {
                 deals.add(coupon.getCouponset());
             }
         }
-        sCouponList = active;
-        sCouponRedeemedList = redeemed;
-        sCouponsetsDeals = deals;
-        sLoyaltyBadge = new LoyaltyBadge(loyalty);
+        mCouponList = active;
+        mCouponRedeemedList = redeemed;
+        mCouponsetsDeals = deals;
+        mLoyaltyBadge = new LoyaltyBadge(loyalty);
     }
 
     public static void setUnifiedCoupons(ArrayList<UnifiedCoupon> unifiedCoupons, CouponList singleCoupons) {
-        sMarketCoupons = unifiedCoupons;
-        sSmCouponsList = singleCoupons;
+        mMarketCoupons = unifiedCoupons;
+        mSmCouponsList = singleCoupons;
     }
 
     public static void setConsumer(Context context, Consumer consumer) {
-        sConsumer = consumer;
+        mConsumer = consumer;
         WarpUtils.setUserTag(context, consumer.getUserTag());
         WarpUtils.setUserNonTelco(context, consumer.isNonTelco());
     }
 
     public static CouponList getCouponList() {
-        return sCouponList;
+        return mCouponList;
     }
 
     public static CouponList getCouponRedeemedList() {
-        return sCouponRedeemedList;
+        return mCouponRedeemedList;
     }
 
     public static ArrayList<Couponset> getCouponsetsDeals() {
-        return sCouponsetsDeals;
+        return mCouponsetsDeals;
     }
 
     public static LoyaltyBadge getLoyaltyBadge() {
-        return sLoyaltyBadge;
+        return mLoyaltyBadge;
     }
 
     public static ArrayList<UnifiedCoupon> getMarketCouponsList() {
-        return sMarketCoupons;
+        return mMarketCoupons;
     }
 
     public static ArrayList<UnifiedCoupon> getMarketCoupons() {
-        return sMarketCoupons;
+        return mMarketCoupons;
     }
 
     public static CouponList getSmCouponsList() {
-        return sSmCouponsList;
+        return mSmCouponsList;
     }
 
     public static Consumer getConsumer() {
-        return sConsumer;
+        return mConsumer;
     }
 
     public static String getUserTag(Context context) {
@@ -119,47 +119,47 @@ public class WarplyManagerHelper {
     }
 
     public static String getShowVouchersBanner() {
-        return sShowVouchersBanner;
+        return mShowVouchersBanner;
     }
 
     public static void setShowVouchersBanner(String showVouchersBanner) {
-        sShowVouchersBanner = showVouchersBanner;
+        mShowVouchersBanner = showVouchersBanner;
     }
 
     public static void clearShowVouchersBanner() {
-        sShowVouchersBanner = "";
+        mShowVouchersBanner = "";
     }
 
     public static List<?> getActiveDFYCoupons() {
-        return sActiveDFYCoupons;
+        return mActiveDFYCoupons;
     }
 
     public static void setActiveDFYCoupons(List<?> activeDFYCoupons) {
-        sActiveDFYCoupons = activeDFYCoupons;
+        mActiveDFYCoupons = activeDFYCoupons;
     }
 
     public static List<?> getActiveBoxCoupons() {
-        return sActiveBoxCoupons;
+        return mActiveBoxCoupons;
     }
 
     public static void setActiveBoxCoupons(List<?> activeBoxCoupons) {
-        sActiveBoxCoupons = activeBoxCoupons;
+        mActiveBoxCoupons = activeBoxCoupons;
     }
 
     public static float getDealsCouponsSum() {
-        return sDealsCouponsSum;
+        return mDealsCouponsSum;
     }
 
     public static void setDealsCouponsSum(float dealsCouponsSum) {
-        sDealsCouponsSum = dealsCouponsSum;
+        mDealsCouponsSum = dealsCouponsSum;
     }
 
     public static MarketPassDetailsModel getMarketPassDetails() {
-        return sMarketPassDetails;
+        return mMarketPassDetails;
     }
 
     public static void setMarketPassDetails(MarketPassDetailsModel marketPassDetails) {
-        sMarketPassDetails = marketPassDetails;
+        mMarketPassDetails = marketPassDetails;
     }
 
     /** With check, false when the device has no active network (no connection); without, true. */

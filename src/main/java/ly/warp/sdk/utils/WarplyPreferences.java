@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 public class WarplyPreferences {
 
     private static final String PREFERENCES_NAME = "ly.warp.sdk.preferences";
-    private static final String KEY_INBOX_LAST_CACHED = "inbox_last_cached_";
+    private static final String KEY_INBOX_LAST_CACHED = "inbox_last_cached";
 
     private final SharedPreferences mPreferences;
 
@@ -18,23 +18,17 @@ public class WarplyPreferences {
     }
 
     public long getInboxLastCachedTimeStamp() {
-        return mPreferences.getLong(KEY_INBOX_LAST_CACHED + "campaigns", 0);
+        return mPreferences.getLong(KEY_INBOX_LAST_CACHED, 0);
     }
 
     public void saveInboxLastCachedTimeStamp(long timeMillis) {
-        mPreferences.edit().putLong(KEY_INBOX_LAST_CACHED + "campaigns", timeMillis).apply();
+        mPreferences.edit().putLong(KEY_INBOX_LAST_CACHED, timeMillis).apply();
     }
 
     /**
-     * Forgets when each inbox was last cached, so the next inbox fetch asks the server again.
+     * Forgets when the inbox was last cached, so the next inbox fetch asks the server again.
      */
     public void clearInboxLastCachedTimeStamps() {
-        SharedPreferences.Editor editor = mPreferences.edit();
-        for (String key : mPreferences.getAll().keySet()) {
-            if (key.startsWith(KEY_INBOX_LAST_CACHED)) {
-                editor.remove(key);
-            }
-        }
-        editor.apply();
+        mPreferences.edit().remove(KEY_INBOX_LAST_CACHED).apply();
     }
 }

@@ -3,11 +3,12 @@ package ly.warp.sdk.utils;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 
 import androidx.core.content.ContextCompat;
+
+import ly.warp.sdk.R;
 
 /**
  * The SDK's settings, read from the host app's manifest meta-data:
@@ -41,6 +42,6 @@ public class WarplyProperty {
 
     public static Drawable getProgressDrawable(Context context) {
         int drawable = getMetaData(context).getInt("ProgressDrawable");
-        return drawable != 0 ? ContextCompat.getDrawable(context, drawable) : new ColorDrawable(getProgressColor(context));
+        return ContextCompat.getDrawable(context, drawable != 0 ? drawable : R.drawable.ic_progress_placeholder);
     }
 }

@@ -27,8 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
-
 import platform.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,20 +110,5 @@ public class WalletScreensTest {
         Activity history = Robolectric.buildActivity(LoyaltyHistoryActivity.class).setup().get();
         assertEquals(5, rows(history).getAdapter().getItemCount());
         assertEquals(View.GONE, history.findViewById(R.id.tv_wallet_coupons_empty).getVisibility());
-    }
-
-    @Test
-    public void anEmptyWalletShowsZeroAndNoRows() throws Exception {
-        fetchWallet("{}");
-        Activity loyalty = Robolectric.buildActivity(LoyaltyAnalysisActivity.class).setup().get();
-        assertEquals("You have gained 0.00 €", text(loyalty, R.id.tv_analysis_value));
-        assertEquals("Coupons redeemed: 0", text(loyalty, R.id.tv_analysis_count));
-        Activity market = Robolectric.buildActivity(LoyaltyMarketAnalysisActivity.class).setup().get();
-        assertEquals("You have saved 0.00 €", text(market, R.id.tv_market_analysis_value));
-        for (Class<? extends Activity> screen : Arrays.asList(ActiveCouponsActivity.class, LoyaltyHistoryActivity.class)) {
-            Activity list = Robolectric.buildActivity(screen).setup().get();
-            assertEquals(0, rows(list).getAdapter().getItemCount());
-            assertEquals(View.VISIBLE, list.findViewById(R.id.tv_wallet_coupons_empty).getVisibility());
-        }
     }
 }

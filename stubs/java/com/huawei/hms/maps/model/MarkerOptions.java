@@ -2,16 +2,10 @@
 package com.huawei.hms.maps.model;
 
 public class MarkerOptions {
-    private LatLng position;
     private BitmapDescriptor icon;
-    private float anchorU = 0.5f;
-    private float anchorV = 1f;
-    private String title;
     private String snippet;
-    private boolean clusterable;
 
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 
@@ -21,13 +15,10 @@ public class MarkerOptions {
     }
 
     public MarkerOptions anchor(float u, float v) {
-        anchorU = u;
-        anchorV = v;
         return this;
     }
 
     public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 
@@ -37,16 +28,7 @@ public class MarkerOptions {
     }
 
     public MarkerOptions clusterable(boolean clusterable) {
-        this.clusterable = clusterable;
         return this;
-    }
-
-    public LatLng getPosition() {
-        return position;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public String getSnippet() {

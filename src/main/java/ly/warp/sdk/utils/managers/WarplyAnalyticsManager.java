@@ -22,6 +22,9 @@ import java.util.concurrent.Executors;
  */
 public class WarplyAnalyticsManager {
 
+    // One post at a time, so an event is never read for a second post while the first is on its way.
+    private static final ExecutorService mSender = Executors.newSingleThreadExecutor();
+
     public static void logTrackersEvent(Context context, String type, String name) {
         JSONObject event = new JSONObject();
         try {
@@ -48,15 +51,12 @@ public class WarplyAnalyticsManager {
         WarplyDBHelper.getInstance(context).addPushRequest("notifications", event.toString(), false);
     }
 
-    // One post at a time, so an event is never read for a second post while the first is on its way.
-    private static final ExecutorService sSender = Executors.newSingleThreadExecutor();
-
     /**
      * Posts the queued events (the push queue, or the requests queue) on the sender thread.
      */
     public static void sendEvents(Context context, final boolean push) {
         final WarplyDBHelper db = WarplyDBHelper.getInstance(context);
-        sSender.execute(() -> {
+        mSender.execute(() -> {
             List<Long> ids = new ArrayList<>();
             JSONArray events = new JSONArray();
             try {

@@ -10,9 +10,11 @@ import ly.warp.sdk.io.models.CampaignList;
 import ly.warp.sdk.io.models.Consumer;
 import ly.warp.sdk.io.models.CouponList;
 import ly.warp.sdk.io.models.CouponsEventModel;
+import ly.warp.sdk.io.models.MarketPassDetailsModel;
 import ly.warp.sdk.io.models.MerchantList;
 import ly.warp.sdk.io.models.RefreshUnifiedCouponsEventModel;
-import ly.warp.sdk.io.models.MarketPassDetailsModel;
+import ly.warp.sdk.io.models.TelematicsHistory;
+import ly.warp.sdk.io.models.TripMetrics;
 import ly.warp.sdk.io.models.UnifiedCoupon;
 import ly.warp.sdk.io.models.UnifiedCouponsEventModel;
 import ly.warp.sdk.io.request.WarplyInboxRequest;
@@ -20,9 +22,6 @@ import ly.warp.sdk.utils.WarpUtils;
 import ly.warp.sdk.utils.WarplyManagerHelper;
 import ly.warp.sdk.utils.WarplyPreferences;
 import ly.warp.sdk.utils.WarplyProperty;
-
-import ly.warp.sdk.io.models.TelematicsHistory;
-import ly.warp.sdk.io.models.TripMetrics;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -53,17 +52,13 @@ public class WarplyManager {
     public static final int NO_CONNECTION = -1;
     public static final int BAD_RESPONSE = -2;
 
-    private static final ExecutorService sExecutor = Executors.newCachedThreadPool();
-    private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
-
-    public interface ResultParser<T> {
-        T parse(Object result) throws JSONException;
-    }
+    private static final ExecutorService mExecutor = Executors.newCachedThreadPool();
+    private static final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     public static <T> void request(String path, JSONObject body, ResultParser<T> parser, CallbackReceiver<T> receiver) {
         final Context context = Warply.getWarplyContext();
         final String url = WarplyProperty.getBaseURL(context) + path;
-        sExecutor.execute(() -> {
+        mExecutor.execute(() -> {
             int code;
             T result = null;
             try {
@@ -81,7 +76,7 @@ public class WarplyManager {
             }
             final int status = code;
             final T parsed = result;
-            sMainHandler.post(() -> {
+            mMainHandler.post(() -> {
                 if (status == 1) {
                     receiver.onSuccess(parsed);
                 } else {
@@ -174,7 +169,7 @@ public class WarplyManager {
         final WarplyPreferences preferences = new WarplyPreferences(Warply.getWarplyContext());
         final CampaignList cached = Warply.INSTANCE.getLastReceivedCampaigns();
         if (cached != null && System.currentTimeMillis() - preferences.getInboxLastCachedTimeStamp() < request.getCacheUpdateInterval()) {
-            sMainHandler.post(() -> receiver.onSuccess(cached));
+            mMainHandler.post(() -> receiver.onSuccess(cached));
             return;
         }
         request("/campaigns", new JSONObject(), result -> new CampaignList((JSONArray) result), new Relay<CampaignList>(receiver) {
@@ -216,20 +211,6 @@ public class WarplyManager {
                 receiver.onSuccess(result);
             }
         });
-    }
-
-    /** Fills the SDK's state from a result before handing it on; a failure is handed on as it is. */
-    private abstract static class Relay<T> implements CallbackReceiver<T> {
-        private final CallbackReceiver<?> mReceiver;
-
-        Relay(CallbackReceiver<?> receiver) {
-            mReceiver = receiver;
-        }
-
-        @Override
-        public void onFailure(int errorCode) {
-            mReceiver.onFailure(errorCode);
-        }
     }
 
     /** Uploads a recorded trip's records; the result is the number of new trips the server kept. */
@@ -299,6 +280,24 @@ public class WarplyManager {
             }
         } finally {
             connection.disconnect();
+        }
+    }
+
+    public interface ResultParser<T> {
+        T parse(Object result) throws JSONException;
+    }
+
+    /** Fills the SDK's state from a result before handing it on; a failure is handed on as it is. */
+    private abstract static class Relay<T> implements CallbackReceiver<T> {
+        private final CallbackReceiver<?> mReceiver;
+
+        Relay(CallbackReceiver<?> receiver) {
+            mReceiver = receiver;
+        }
+
+        @Override
+        public void onFailure(int errorCode) {
+            mReceiver.onFailure(errorCode);
         }
     }
 

@@ -10,20 +10,20 @@ import ly.warp.sdk.Warply;
  */
 public class WarplySessionManager {
 
-    private static int sStartedActivities = 0;
+    private static int mStartedActivities = 0;
 
     public static void onCreateActivity(Activity activity) {
         Warply.getInitializer(activity);
     }
 
     public static void onStartActivity(Activity activity) {
-        if (sStartedActivities++ == 0) {
+        if (mStartedActivities++ == 0) {
             WarplyAnalyticsManager.logTrackersEvent(activity, "session", "start");
         }
     }
 
     public static void onStopActivity(Activity activity) {
-        if (sStartedActivities > 0 && --sStartedActivities == 0) {
+        if (mStartedActivities > 0 && --mStartedActivities == 0) {
             WarplyAnalyticsManager.logTrackersEvent(activity, "session", "end");
         }
     }
