@@ -38,6 +38,7 @@ public class WarplyAnalyticsManager {
         sendEvents(context, false);
     }
 
+    /** Queues the opened push; PushEventsClickedWorkerService posts it later. */
     public static void logUserEngagedPush(JSONObject session) {
         Context context = Warply.getWarplyContext();
         JSONObject event = new JSONObject();
