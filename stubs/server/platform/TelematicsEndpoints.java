@@ -3,8 +3,8 @@
 // speed km/h, orientation_count, touch_count, timestamp, start_time, stop_time, latitude, longitude, limit, samples).
 // Rules:
 // - An upload's records (each sent as {"<timestamp>": record}) are grouped by their start_time; each group whose
-//   start time no kept trip has becomes a new trip with the next id (highest id + 1); a group already kept (the
-//   screen sends its earlier trips again) is left as it is. The answer is the number of new trips.
+//   start time no kept trip has becomes a new trip with the next id (highest id + 1); a group already kept is left
+//   as it is. The answer is the number of new trips.
 // - Metrics of a trip, out of its records: avg_speed is the mean speed, one decimal; num_of_trips is how many trips
 //   are kept; total_km is the great-circle distance along the records' coordinates in order, leaving out records
 //   without a fix (latitude or longitude 0), three decimals; overall_score is the percent of records whose

@@ -155,6 +155,9 @@ public class ActiveUnifiedCouponsActivity extends Activity implements View.OnCli
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (mAlertDialog != null && mAlertDialog.isShowing()) {
+            mAlertDialog.dismiss();
+        }
     }
 
     @Subscribe
@@ -255,6 +258,7 @@ public class ActiveUnifiedCouponsActivity extends Activity implements View.OnCli
                     mIvChooseAll.setBackgroundResource(R.drawable.ic_circle_gray);
                     mLlActivateUnified.setBackgroundResource(R.drawable.selector_button_grey_dark);
                     mSelectedItems.clear();
+                    mAdapterCoupons.updateChecked(mSelectedItems);
 
                     // A dialog is not shown when the activity is finishing, because its window may
                     // already be gone.

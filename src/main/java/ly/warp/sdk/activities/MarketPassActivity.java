@@ -60,7 +60,7 @@ public class MarketPassActivity extends Activity implements View.OnClickListener
 
     /**
      * Guards against double taps starting a second screen; both flags are cleared in onResume, so
-     * they hold until the user comes back.
+     * they hold until the user comes back (the map flag also when there is no connection).
      */
     private boolean mMapPressed = false;
     private boolean mPassInfoPressed = false;
@@ -116,6 +116,14 @@ public class MarketPassActivity extends Activity implements View.OnClickListener
     }
 
     @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        if(mAlertDialog != null && mAlertDialog.isShowing())
+            mAlertDialog.dismiss();
+    }
+
+    @Override
     public void onClick(View view)
     {
         if(view.getId() == R.id.iv_coupons_close)
@@ -124,14 +132,15 @@ public class MarketPassActivity extends Activity implements View.OnClickListener
             return;
         }
 
-        // The flag is set before the connectivity check, so with no connection the map stays
-        // locked until the next onResume.
+        // The flag is set before the connectivity check; with no connection it is cleared again,
+        // so the map can be tried once the user is back online.
         if(view.getId() == R.id.ll_map && !mMapPressed)
         {
             mMapPressed = true;
             if(!WarplyManagerHelper.noInternetDialog(this, true))
             {
                 WarplyManagerHelper.noInternetDialog(this);
+                mMapPressed = false;
                 return;
             }
             WarplyAnalyticsManager.logTrackersEvent(this, "click", "MarketPassInfoScreen");

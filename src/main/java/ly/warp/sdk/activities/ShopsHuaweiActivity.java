@@ -70,6 +70,7 @@ public class ShopsHuaweiActivity extends FragmentActivity implements View.OnClic
      */
     private MerchantList mMerchantList = new MerchantList();
     private AlertDialog mAlertDialogNoShopsAvailable;
+    private BottomSheetDialog mPinDialog;
     private Coupon mCoupon;
     private Merchant mMerchant;
     private Merchant mMerchantParent;
@@ -124,6 +125,17 @@ public class ShopsHuaweiActivity extends FragmentActivity implements View.OnClic
         super.onResume();
         // Log Event on Trackers
         WarplyAnalyticsManager.logTrackersEvent(this, "screen", "ShopsScreen");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mAlertDialogNoShopsAvailable != null && mAlertDialogNoShopsAvailable.isShowing()) {
+            mAlertDialogNoShopsAvailable.dismiss();
+        }
+        if (mPinDialog != null && mPinDialog.isShowing()) {
+            mPinDialog.dismiss();
+        }
     }
 
     @Override
@@ -282,6 +294,7 @@ public class ShopsHuaweiActivity extends FragmentActivity implements View.OnClic
                 });
 
                 bottomSheetDialog.show();
+                mPinDialog = bottomSheetDialog;
                 break;
             }
         }
@@ -365,6 +378,10 @@ public class ShopsHuaweiActivity extends FragmentActivity implements View.OnClic
             = new CallbackReceiver<MerchantList>() {
         @Override
         public void onSuccess(MerchantList result) {
+            // An answer that comes after the screen closed has no map or images to load.
+            if (isDestroyed()) {
+                return;
+            }
             // An empty result and a result with no located merchants both end in the same dialog.
             if (result.size() == 0) {
                 showNoShopsAvailableDialog();
@@ -394,8 +411,8 @@ public class ShopsHuaweiActivity extends FragmentActivity implements View.OnClic
                         }
                         if (!TextUtils.isEmpty(merch.getImgPreview())) {
                             // Loads the pin first and the logo only after the pin arrives, so that
-                            // both bitmaps exist when they are combined. If either load fails or
-                            // is cleared, a plain marker is added at the same spot.
+                            // both bitmaps exist when they are combined. If either load fails, a
+                            // plain marker is added at the same spot.
                             Glide.with(ShopsHuaweiActivity.this)
                                     .asBitmap()
                                     .load(R.drawable.map_pin)
@@ -424,13 +441,7 @@ public class ShopsHuaweiActivity extends FragmentActivity implements View.OnClic
 
                                                         @Override
                                                         public void onLoadCleared(@Nullable Drawable placeholder) {
-                                                            mMap.addMarker(new MarkerOptions()
-                                                                    .position(new LatLng(merch.getLatitude(), merch.getLongitude()))
-                                                                    .anchor(0.5f, 0.5f)
-                                                                    .title(merch.getTitle())
-                                                                    .snippet(merch.getUuid())
-                                                                    .clusterable(true)
-                                                            );
+                                                            // Cleared as the screen stops or closes: a restarted load adds the marker.
                                                         }
 
                                                         @Override
@@ -448,13 +459,7 @@ public class ShopsHuaweiActivity extends FragmentActivity implements View.OnClic
 
                                         @Override
                                         public void onLoadCleared(@Nullable Drawable placeholder) {
-                                            mMap.addMarker(new MarkerOptions()
-                                                    .position(new LatLng(merch.getLatitude(), merch.getLongitude()))
-                                                    .anchor(0.5f, 0.5f)
-                                                    .title(merch.getTitle())
-                                                    .snippet(merch.getUuid())
-                                                    .clusterable(true)
-                                            );
+                                            // Cleared as the screen stops or closes: a restarted load adds the marker.
                                         }
 
                                         @Override
@@ -498,6 +503,10 @@ public class ShopsHuaweiActivity extends FragmentActivity implements View.OnClic
             = new CallbackReceiver<MerchantList>() {
         @Override
         public void onSuccess(MerchantList result) {
+            // An answer that comes after the screen closed has no map or images to load.
+            if (isDestroyed()) {
+                return;
+            }
             if (result.size() == 0) {
                 showNoShopsAvailableDialog();
             } else {
@@ -558,13 +567,7 @@ public class ShopsHuaweiActivity extends FragmentActivity implements View.OnClic
 
                                                                         @Override
                                                                         public void onLoadCleared(@Nullable Drawable placeholder) {
-                                                                            mMap.addMarker(new MarkerOptions()
-                                                                                    .position(new LatLng(merch.getLatitude(), merch.getLongitude()))
-                                                                                    .anchor(0.5f, 0.5f)
-                                                                                    .title(merch.getTitle())
-                                                                                    .snippet(merch.getUuid())
-                                                                                    .clusterable(true)
-                                                                            );
+                                                                            // Cleared as the screen stops or closes: a restarted load adds the marker.
                                                                         }
 
                                                                         @Override
@@ -582,13 +585,7 @@ public class ShopsHuaweiActivity extends FragmentActivity implements View.OnClic
 
                                                         @Override
                                                         public void onLoadCleared(@Nullable Drawable placeholder) {
-                                                            mMap.addMarker(new MarkerOptions()
-                                                                    .position(new LatLng(merch.getLatitude(), merch.getLongitude()))
-                                                                    .anchor(0.5f, 0.5f)
-                                                                    .title(merch.getTitle())
-                                                                    .snippet(merch.getUuid())
-                                                                    .clusterable(true)
-                                                            );
+                                                            // Cleared as the screen stops or closes: a restarted load adds the marker.
                                                         }
 
                                                         @Override
@@ -649,13 +646,7 @@ public class ShopsHuaweiActivity extends FragmentActivity implements View.OnClic
 
                                                                 @Override
                                                                 public void onLoadCleared(@Nullable Drawable placeholder) {
-                                                                    mMap.addMarker(new MarkerOptions()
-                                                                            .position(new LatLng(merch.getLatitude(), merch.getLongitude()))
-                                                                            .anchor(0.5f, 0.5f)
-                                                                            .title(merch.getTitle())
-                                                                            .snippet(merch.getUuid())
-                                                                            .clusterable(true)
-                                                                    );
+                                                                    // Cleared as the screen stops or closes: a restarted load adds the marker.
                                                                 }
 
                                                                 @Override
@@ -673,13 +664,7 @@ public class ShopsHuaweiActivity extends FragmentActivity implements View.OnClic
 
                                                 @Override
                                                 public void onLoadCleared(@Nullable Drawable placeholder) {
-                                                    mMap.addMarker(new MarkerOptions()
-                                                            .position(new LatLng(merch.getLatitude(), merch.getLongitude()))
-                                                            .anchor(0.5f, 0.5f)
-                                                            .title(merch.getTitle())
-                                                            .snippet(merch.getUuid())
-                                                            .clusterable(true)
-                                                    );
+                                                    // Cleared as the screen stops or closes: a restarted load adds the marker.
                                                 }
 
                                                 @Override

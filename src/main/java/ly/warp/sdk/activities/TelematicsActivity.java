@@ -155,11 +155,22 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A trip still running when the screen goes is ended and sent, as with the back key.
+        if (mIsTripStarted) {
+            stopLocationUpdates();
+            unregisterSensor();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         // super.onBackPressed() finishes the activity first, and the trip's listeners and handlers
         // are then released so they stop firing.
         if (mIsTripStarted) {
+            mIsTripStarted = false;
             stopLocationUpdates();
             unregisterSensor();
         }
@@ -280,12 +291,14 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // A grant leads on to the settings check. A denial leaves the trip unstarted and the
-        // fields stay disabled.
+        // fields editable again.
         if (requestCode == PERMISSION_REQUEST_ACCESS_FINE_LOCATION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 enableLocationSettings();
             } else {
                 // Permission denied. Handle accordingly.
+                mEtLimit.setEnabled(true);
+                mEtSampleTime.setEnabled(true);
                 Snackbar.make(mLlTelematicsMain, "Location Permission Denied", Snackbar.LENGTH_SHORT).show();
             }
         }
@@ -450,6 +463,9 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
     private void registerSensor() {
         //Register sensor
         mStartTimestamp = String.valueOf(System.currentTimeMillis());
+        // A new trip starts with no records, position or speed of the one before.
+        mAccelerationTimestamps.clear();
+        mLatitude = mLongitude = mSpeed = 0.0;
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
@@ -655,6 +671,8 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
                     registerSensor();
                     break;
                 case Activity.RESULT_CANCELED: {
+                    mEtLimit.setEnabled(true);
+                    mEtSampleTime.setEnabled(true);
                     if (!isFinishing()) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle(getString(R.string.cos_telematics));

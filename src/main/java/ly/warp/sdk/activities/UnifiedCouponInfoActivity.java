@@ -194,8 +194,8 @@ public class UnifiedCouponInfoActivity extends Activity implements View.OnClickL
         }
 
         if (view.getId() == R.id.ll_cancel_coupon) {
-            // Only one cancel confirmation at a time. The flag is cleared by the dialog's negative
-            // button, by either cancel callback, or by onResume.
+            // Only one cancel confirmation at a time. The flag is cleared when the dialog closes
+            // (any button, back or an outside tap), by either cancel callback, or by onResume.
             if (!mCancelPressed) {
                 mCancelPressed = true;
                 askCancelUnifiedDialog();
@@ -434,7 +434,8 @@ public class UnifiedCouponInfoActivity extends Activity implements View.OnClickL
         final int checkDigit = (10 - (result % 10)) % 10;
 
         tempCoupon += checkDigit;
-        createBarcodeBitmap(mCoupon.getBarcode());
+        // A code shorter than 12 digits is drawn padded and with its check digit.
+        createBarcodeBitmap(mCoupon.getBarcode().length() < 12 ? tempCoupon : mCoupon.getBarcode());
     }
 
     private void createBarcodeBitmap(String barcodeString) {
@@ -487,6 +488,7 @@ public class UnifiedCouponInfoActivity extends Activity implements View.OnClickL
                         mCancelPressed = false;
                         dialog.dismiss();
                     })
+                    .setOnDismissListener(dialog -> mCancelPressed = false)
                     .show();
         }
     }

@@ -385,6 +385,8 @@ public class WarplyDBHelper extends SQLiteOpenHelper {
 		if (cursor != null && cursor.moveToFirst ()) {
 			cursor.moveToFirst ();
 			value = cursor.getString (cursor.getColumnIndex (tokenKey));
+		}
+		if (cursor != null) {
 			cursor.close ();
 		}
 
@@ -411,6 +413,8 @@ public class WarplyDBHelper extends SQLiteOpenHelper {
 		if (cursor != null && cursor.moveToFirst ()) {
 			cursor.moveToFirst ();
 			value = cursor.getString (cursor.getColumnIndex (tokenKey));
+		}
+		if (cursor != null) {
 			cursor.close ();
 		}
 
@@ -722,8 +726,6 @@ public class WarplyDBHelper extends SQLiteOpenHelper {
 				getDb ().setTransactionSuccessful ();
 			}
 			catch (final SQLException e) {
-				closeDb ();
-
 				if (WarpConstants.DEBUG) {
 					e.printStackTrace ();
 				}
@@ -738,8 +740,8 @@ public class WarplyDBHelper extends SQLiteOpenHelper {
 		if (telematics != null && telematics.length () > 0) {
 
 
-				// One ContentValues is shared across items. When an item has no data object, the
-				// acceleration and speed from the previous item stay in it and are inserted again.
+				// One ContentValues is shared across items and emptied for each, so an item with no
+				// data object has no acceleration or speed of the previous one.
 				final ContentValues contentValues = new ContentValues ();
 
 				for (int i = 0; i < telematics.length (); i++) {
@@ -749,6 +751,7 @@ public class WarplyDBHelper extends SQLiteOpenHelper {
 						// {"acceleration": 0.4, "speed": 12}}. An item with no keys makes next()
 						// throw NoSuchElementException.
 						String timestamp = item.keys ().next();
+						contentValues.clear ();
 						contentValues.put (KEY_TIMESTAMP, timestamp);
 						JSONObject data = item.optJSONObject (timestamp);
 						if (data != null){

@@ -179,6 +179,12 @@ public class MyRewardsFragment extends Fragment implements View.OnClickListener 
         // Unregistering happens only in onDestroy, so events still arrive while the fragment is
         // stopped and can update views that are not shown.
         EventBus.getDefault().unregister(this);
+        if (mAlertDialogNonTelco != null && mAlertDialogNonTelco.isShowing()) {
+            mAlertDialogNonTelco.dismiss();
+        }
+        if (mAlertDialogVouchersService != null && mAlertDialogVouchersService.isShowing()) {
+            mAlertDialogVouchersService.dismiss();
+        }
     }
 
     @Override
@@ -653,7 +659,7 @@ public class MyRewardsFragment extends Fragment implements View.OnClickListener 
 
     private void nonTelcoDialog() {
         // The dialog is skipped when there is no activity or the activity is finishing, since
-        // showing it then would fail. It cannot be cancelled, so only the button dismisses it.
+        // showing it then would fail. It cannot be cancelled: the button or onDestroy dismisses it.
         if (getActivity() != null && !getActivity().isFinishing()) {
             mAlertDialogNonTelco = new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.cos_dlg_non_telco_title)

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -119,11 +120,31 @@ public class ShopsActivityTest {
     @Test
     public void withNoCouponTheDealsMerchantsLocatedShopsGetMarkers() throws Exception {
         // A shop takes its parent's image: s4's marker comes once the pin and that image have loaded.
-        HuaweiMap map = map(open(ShopsActivity.class, null));
+        ActivityController<ShopsActivity> controller = Robolectric.buildActivity(ShopsActivity.class).setup();
+        HuaweiMap map = map(controller.get());
         TestHost.await(() -> map.getMarkers().size() == 3);
         assertEquals("s1 s2 s4", snippets(map));
         assertNull(map.getMarkers().get(0).getIcon());
         assertEquals(24, map.getMarkers().get(2).getIcon().getBitmap().getWidth());
+        // closing the screen clears its image loads, which adds no marker
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, map.getMarkers().size());
+    }
+
+    @Test
+    public void shopsThatArriveAfterTheScreenClosedAreLeftAlone() throws Exception {
+        ActivityController<ShopsActivity> controller = Robolectric.buildActivity(ShopsActivity.class);
+        HuaweiMap map;
+        synchronized (server) { // the server answers once the screen is gone
+            map = map(controller.setup().get());
+            controller.pause().stop().destroy();
+        }
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(0, map.getMarkers().size());
     }
 
     @Test

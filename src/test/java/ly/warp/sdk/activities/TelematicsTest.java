@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import platform.PlatformServer;
@@ -111,6 +112,18 @@ public class TelematicsTest {
         assertEquals("red 38.0", second.getString("limit") + " " + second.getDouble("latitude"));
         assertEquals("green 40 1 1 1000 " + trip.getLong("start_time"), last.getString("limit") + " " + Math.round(last.getDouble("speed")) + " "
                 + last.getInt("touch_count") + " " + last.getInt("orientation_count") + " " + last.getInt("samples") + " " + last.getLong("start_time"));
+
+        // a second trip sends only its own records; closing the screen mid-trip ends it and lets go of the sensor and GPS
+        AtomicInteger sent = new AtomicInteger();
+        server.route("/telematics/trips/add", body -> sent.addAndGet(body.getJSONArray("records").length()));
+        activity.findViewById(R.id.ll_activate_button).performClick();
+        idle(0);
+        idle(1000);
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(sensors).hasListener(activity));
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
+        TestHost.await(() -> sent.get() > 0);
+        assertEquals(2, sent.get());
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ly.warp.sdk.R;
 import ly.warp.sdk.TestHost;
+import ly.warp.sdk.io.models.UnifiedCoupon;
 import ly.warp.sdk.utils.WarplyManagerHelper;
 import ly.warp.sdk.utils.managers.WarplyEventBusManager;
 
@@ -99,6 +101,16 @@ public class UnifiedCouponInfoActivityTest {
         assertEquals("U2", ((TextView) info.findViewById(R.id.tv_coupon_code)).getText().toString());
         assertEquals(info.getString(R.string.cos_coupon_date, "2030-04-01 10:00"),
                 ((TextView) info.findViewById(R.id.tv_coupon_expiry)).getText().toString());
+    }
+
+    @Test
+    public void aShortBarcodeIsDrawnPaddedWithItsCheckDigit() throws Exception {
+        server.list("unified_coupons").put(new JSONObject("{'barcode': '12345', 'transaction_uuid': 't2', 'created': '2026-01-02 10:00:00', 'coupons': []}"));
+        ActiveUnifiedCouponsActivityTest.fetchUnified();
+        UnifiedCoupon shortCode = WarplyManagerHelper.getMarketCoupons().get(WarplyManagerHelper.getMarketCoupons().get(0).getBarcode().equals("12345") ? 0 : 1);
+        activity = Robolectric.buildActivity(UnifiedCouponInfoActivity.class, new Intent().putExtra("coupon", shortCode)).setup().get();
+        assertEquals("1234500000003", text(R.id.tv_full_barcode));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_barcode).getVisibility());
     }
 
     @Test

@@ -167,7 +167,7 @@ public class CampaignsMixListAdapter<VH extends CampaignItemViewHolder> extends 
                 rv = viewHolder.itemView;
                 rv.setTag(viewHolder);
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
         Campaign campaign = mMixController.getCampaignItem(position);
