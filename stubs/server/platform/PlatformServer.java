@@ -73,8 +73,9 @@ public class PlatformServer {
         mEndpoints.put(path, endpoint);
     }
 
+    /** Stops taking requests; an answer being written is finished first (up to a second). */
     public void stop() {
-        mHttp.stop(0);
+        mHttp.stop(1);
     }
 
     /** Each array of the state under that name, created empty when the seed has none. */
