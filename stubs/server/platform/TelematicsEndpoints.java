@@ -2,9 +2,8 @@
 // records: [record], rating}], a record being what TelematicsActivity takes every sample period (acceleration,
 // speed km/h, orientation_count, touch_count, timestamp, start_time, stop_time, latitude, longitude, limit, samples).
 // Rules:
-// - An upload's records (each sent as {"<timestamp>": record}) are grouped by their start_time; each group whose
-//   start time no kept trip has becomes a new trip with the next id (highest id + 1); a group already kept is left
-//   as it is. The answer is the number of new trips.
+// - An upload's records (each sent as {"<timestamp>": record}) are grouped by their start_time; each group becomes a
+//   new trip with the next id (highest id + 1). The answer is the number of new trips.
 // - Metrics of a trip, out of its records: avg_speed is the mean speed, one decimal; num_of_trips is how many trips
 //   are kept; total_km is the great-circle distance along the records' coordinates in order, leaving out records
 //   without a fix (latitude or longitude 0), three decimals; overall_score is the percent of records whose
@@ -40,9 +39,7 @@ public class TelematicsEndpoints {
                 nextId = Math.max(nextId, trips.getJSONObject(t).getInt("trip_id") + 1);
             }
             for (Map.Entry<Long, JSONArray> group : groups.entrySet()) {
-                if (find(trips, "start_time", group.getKey()) == null) {
-                    trips.put(new JSONObject().put("trip_id", nextId + added++).put("start_time", group.getKey()).put("records", group.getValue()));
-                }
+                trips.put(new JSONObject().put("trip_id", nextId + added++).put("start_time", group.getKey()).put("records", group.getValue()));
             }
             return added;
         });

@@ -155,7 +155,7 @@ public class ActiveUnifiedCouponsActivity extends Activity implements View.OnCli
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
-        if (mAlertDialog != null && mAlertDialog.isShowing()) {
+        if (mAlertDialog != null) {
             mAlertDialog.dismiss();
         }
     }

@@ -119,7 +119,7 @@ public class MarketPassActivity extends Activity implements View.OnClickListener
     public void onDestroy()
     {
         super.onDestroy();
-        if(mAlertDialog != null && mAlertDialog.isShowing())
+        if(mAlertDialog != null)
             mAlertDialog.dismiss();
     }
 

@@ -130,10 +130,10 @@ public class ShopsHuaweiActivity extends FragmentActivity implements View.OnClic
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mAlertDialogNoShopsAvailable != null && mAlertDialogNoShopsAvailable.isShowing()) {
+        if (mAlertDialogNoShopsAvailable != null) {
             mAlertDialogNoShopsAvailable.dismiss();
         }
-        if (mPinDialog != null && mPinDialog.isShowing()) {
+        if (mPinDialog != null) {
             mPinDialog.dismiss();
         }
     }

@@ -179,10 +179,10 @@ public class MyRewardsFragment extends Fragment implements View.OnClickListener 
         // Unregistering happens only in onDestroy, so events still arrive while the fragment is
         // stopped and can update views that are not shown.
         EventBus.getDefault().unregister(this);
-        if (mAlertDialogNonTelco != null && mAlertDialogNonTelco.isShowing()) {
+        if (mAlertDialogNonTelco != null) {
             mAlertDialogNonTelco.dismiss();
         }
-        if (mAlertDialogVouchersService != null && mAlertDialogVouchersService.isShowing()) {
+        if (mAlertDialogVouchersService != null) {
             mAlertDialogVouchersService.dismiss();
         }
     }
