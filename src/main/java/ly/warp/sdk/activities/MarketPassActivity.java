@@ -85,7 +85,7 @@ public class MarketPassActivity extends Activity implements View.OnClickListener
         mPassSubtitle = findViewById(R.id.tv_market_subtitle);
         mTvBarcode = findViewById(R.id.tv_barcode_value);
         // The code is drawn into this image by createBarcodeBitmap.
-        mIvBarcode = (ImageView)findViewById(R.id.iv_barcode);
+        mIvBarcode = findViewById(R.id.iv_barcode);
         mTvPassCount = findViewById(R.id.tv_total_pass_title);
         mTvButtonMap = findViewById(R.id.tv_button_map);
         mLlMap = findViewById(R.id.ll_map);

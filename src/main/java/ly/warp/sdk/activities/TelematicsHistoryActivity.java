@@ -81,8 +81,7 @@ public class TelematicsHistoryActivity extends Activity implements View.OnClickL
             ConcatAdapter concatAdapter = new ConcatAdapter(mAdapterTelematicsHistoryHeader, mAdapterTelematicsHistory);
             mRvTripHistory.setAdapter(concatAdapter);
             mAdapterTelematicsHistory.getPositionClicks()
-                    .doOnNext(clicked -> {
-                        TelematicsHistory historyItem = (TelematicsHistory) clicked;
+                    .doOnNext(historyItem -> {
                         // The guard lets only the first tap through until onResume. A quick double
                         // tap therefore starts one metrics screen, not two.
                         if (!mTelematicsHistoryItemPressed) {

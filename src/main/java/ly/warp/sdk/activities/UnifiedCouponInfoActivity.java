@@ -96,30 +96,30 @@ public class UnifiedCouponInfoActivity extends Activity implements View.OnClickL
             }
         }
 
-        mIvBack = (ImageView) findViewById(R.id.iv_coupon_info_back);
-        mTvTerms = (TextView) findViewById(R.id.tv_terms);
-        mTvCouponCode = (TextView) findViewById(R.id.textView16);
-        mTvCouponDate = (TextView) findViewById(R.id.textView17);
-        mIvBarcode = (ImageView) findViewById(R.id.iv_barcode);
-        mLlShops = (LinearLayout) findViewById(R.id.ll_shops);
-        mLlBarcodeContainer = (LinearLayout) findViewById(R.id.ll_barcode_container_items);
-        mLlTerms = (LinearLayout) findViewById(R.id.ll_terms_inner);
-        mTvTermsValue = (TextView) findViewById(R.id.tv_terms_value);
-        mTvFullBarcode = (TextView) findViewById(R.id.tv_full_barcode);
-        mLlMarketCoupons = (LinearLayout) findViewById(R.id.ll_market_coupons);
-        mLlMarketExpand = (LinearLayout) findViewById(R.id.ll_market_expand);
-        mTvMarketExpand = (TextView) findViewById(R.id.tv_market_expand);
-        mIvMarketExpand = (ImageView) findViewById(R.id.iv_market_expand);
-        mRecyclerCoupons = (RecyclerView) findViewById(R.id.rv_active_market_coupons);
-        mTvActiveValue = (TextView) findViewById(R.id.textView14);
-        mLlCancelUnified = (LinearLayout) findViewById(R.id.ll_cancel_coupon);
-        mFontHeader = (TextView) findViewById(R.id.textView3);
-        mFontSMLabel = (TextView) findViewById(R.id.textView13);
-        mFontCouponLabel = (TextView) findViewById(R.id.textView15);
-        mFontShopsLabel = (TextView) findViewById(R.id.shops_label);
-        mFontCancelLabel = (TextView) findViewById(R.id.cancel_label);
-        mTvBarcodeTitle = (TextView) findViewById(R.id.tv_barcode_title);
-        mPbLoading = (RelativeLayout) findViewById(R.id.pb_loading);
+        mIvBack = findViewById(R.id.iv_coupon_info_back);
+        mTvTerms = findViewById(R.id.tv_terms);
+        mTvCouponCode = findViewById(R.id.textView16);
+        mTvCouponDate = findViewById(R.id.textView17);
+        mIvBarcode = findViewById(R.id.iv_barcode);
+        mLlShops = findViewById(R.id.ll_shops);
+        mLlBarcodeContainer = findViewById(R.id.ll_barcode_container_items);
+        mLlTerms = findViewById(R.id.ll_terms_inner);
+        mTvTermsValue = findViewById(R.id.tv_terms_value);
+        mTvFullBarcode = findViewById(R.id.tv_full_barcode);
+        mLlMarketCoupons = findViewById(R.id.ll_market_coupons);
+        mLlMarketExpand = findViewById(R.id.ll_market_expand);
+        mTvMarketExpand = findViewById(R.id.tv_market_expand);
+        mIvMarketExpand = findViewById(R.id.iv_market_expand);
+        mRecyclerCoupons = findViewById(R.id.rv_active_market_coupons);
+        mTvActiveValue = findViewById(R.id.textView14);
+        mLlCancelUnified = findViewById(R.id.ll_cancel_coupon);
+        mFontHeader = findViewById(R.id.textView3);
+        mFontSMLabel = findViewById(R.id.textView13);
+        mFontCouponLabel = findViewById(R.id.textView15);
+        mFontShopsLabel = findViewById(R.id.shops_label);
+        mFontCancelLabel = findViewById(R.id.cancel_label);
+        mTvBarcodeTitle = findViewById(R.id.tv_barcode_title);
+        mPbLoading = findViewById(R.id.pb_loading);
 
         // The loading overlay swallows every touch, so nothing underneath can be tapped while the
         // cancel request runs.
@@ -168,12 +168,12 @@ public class UnifiedCouponInfoActivity extends Activity implements View.OnClickL
                 mTvTermsValue.setVisibility(View.GONE);
                 // The arrow lives inside the terms row, so it is looked up there each time rather
                 // than kept in a field.
-                ImageView termsButtonArrow = (ImageView) mLlTerms.findViewById(R.id.iv_terms_arrow);
+                ImageView termsButtonArrow = mLlTerms.findViewById(R.id.iv_terms_arrow);
                 termsButtonArrow.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_down_dark_new));
                 mIsTermsShown = false;
             } else {
                 mTvTermsValue.setVisibility(View.VISIBLE);
-                ImageView termsButtonArrow = (ImageView) mLlTerms.findViewById(R.id.iv_terms_arrow);
+                ImageView termsButtonArrow = mLlTerms.findViewById(R.id.iv_terms_arrow);
                 termsButtonArrow.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_up_dark_new));
                 mIsTermsShown = true;
             }
@@ -210,18 +210,18 @@ public class UnifiedCouponInfoActivity extends Activity implements View.OnClickL
             bottomSheetDialog.dismiss();
         });
 
-        ImageView dialogCLose = (ImageView) bottomSheetDialog.findViewById(R.id.iv_sm_sheet_category_close);
+        ImageView dialogCLose = bottomSheetDialog.findViewById(R.id.iv_sm_sheet_category_close);
         dialogCLose.setOnClickListener(view -> {
             bottomSheetDialog.dismiss();
         });
 
-        TextView sheetButtonShops = (TextView) bottomSheetDialog.findViewById(R.id.shops_label);
-        TextView sheetButtonEShops = (TextView) bottomSheetDialog.findViewById(R.id.eshops_label);
+        TextView sheetButtonShops = bottomSheetDialog.findViewById(R.id.shops_label);
+        TextView sheetButtonEShops = bottomSheetDialog.findViewById(R.id.eshops_label);
         WarpUtils.renderCustomFont(this, R.font.peridot_semi_bold, sheetButtonShops);
         WarpUtils.renderCustomFont(this, R.font.peridot_bold, sheetButtonEShops);
 
-        LinearLayout buttonShops = (LinearLayout) bottomSheetDialog.findViewById(R.id.ll_unified_shops);
-        LinearLayout buttonEshops = (LinearLayout) bottomSheetDialog.findViewById(R.id.ll_unified_eshops);
+        LinearLayout buttonShops = bottomSheetDialog.findViewById(R.id.ll_unified_shops);
+        LinearLayout buttonEshops = bottomSheetDialog.findViewById(R.id.ll_unified_eshops);
         // mShopsPressed keeps repeated taps from launching the shops screen more than once. It is
         // cleared in onResume.
         buttonShops.setOnClickListener(view -> {
@@ -257,14 +257,14 @@ public class UnifiedCouponInfoActivity extends Activity implements View.OnClickL
             bottomSheetDialog.dismiss();
         });
 
-        TextView sheetTitle = (TextView) bottomSheetDialog.findViewById(R.id.tv_sm_sheet_title);
+        TextView sheetTitle = bottomSheetDialog.findViewById(R.id.tv_sm_sheet_title);
         sheetTitle.setText(R.string.cos_markets_eshop);
-        TextView sheetSubtitle = (TextView) bottomSheetDialog.findViewById(R.id.tv_sm_sheet_subtitle);
+        TextView sheetSubtitle = bottomSheetDialog.findViewById(R.id.tv_sm_sheet_subtitle);
         WarpUtils.renderCustomFont(this, R.font.bt_cosmo_bold, sheetTitle);
         WarpUtils.renderCustomFont(this, R.font.peridot_regular, sheetSubtitle);
-        LinearLayout parent = (LinearLayout) bottomSheetDialog.findViewById(R.id.ll_sm_sheet_view_inner);
+        LinearLayout parent = bottomSheetDialog.findViewById(R.id.ll_sm_sheet_view_inner);
 
-        ImageView dialogClose = (ImageView) bottomSheetDialog.findViewById(R.id.iv_sm_sheet_close);
+        ImageView dialogClose = bottomSheetDialog.findViewById(R.id.iv_sm_sheet_close);
         dialogClose.setOnClickListener(view -> {
             bottomSheetDialog.dismiss();
         });
@@ -306,16 +306,16 @@ public class UnifiedCouponInfoActivity extends Activity implements View.OnClickL
             // MATCH_PARENT/WRAP_CONTENT params in addView supply them instead.
             LinearLayout v = (LinearLayout) vi.inflate(R.layout.item_sheet_merchant_category, null);
 
-            TextView textView = (TextView) v.findViewById(R.id.button_sm_buy_it);
+            TextView textView = v.findViewById(R.id.button_sm_buy_it);
             textView.setText(R.string.cos_markets_eshop_item);
             WarpUtils.renderCustomFont(this, R.font.peridot_semi_bold, textView);
-            ImageView buttonIcon = (ImageView) v.findViewById(R.id.iv_merchant_sheet_logo);
+            ImageView buttonIcon = v.findViewById(R.id.iv_merchant_sheet_logo);
             if (merchantKey.equals("ab")) {
                 Glide.with(this).load(R.drawable.ic_merchant_ab).into(buttonIcon);
             } else if (merchantKey.equals("masoutis")) {
                 Glide.with(this).load(R.drawable.ic_merchant_masoutis).into(buttonIcon);
             }
-            ConstraintLayout buyButton = (ConstraintLayout) v.findViewById(R.id.cl_button_sm_buy_it);
+            ConstraintLayout buyButton = v.findViewById(R.id.cl_button_sm_buy_it);
             buyButton.setOnClickListener(view -> {
                 bottomSheetDialog.dismiss();
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(finalMerchantUrl));
