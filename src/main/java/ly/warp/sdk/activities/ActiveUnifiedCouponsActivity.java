@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
@@ -174,10 +175,10 @@ public class ActiveUnifiedCouponsActivity extends Activity implements View.OnCli
         }
     }
 
-    private final CallbackReceiver<java.util.ArrayList<UnifiedCoupon>> mUnifiedCallback =
-            new CallbackReceiver<java.util.ArrayList<UnifiedCoupon>>() {
+    private final CallbackReceiver<ArrayList<UnifiedCoupon>> mUnifiedCallback =
+            new CallbackReceiver<ArrayList<UnifiedCoupon>>() {
                 @Override
-                public void onSuccess(java.util.ArrayList<UnifiedCoupon> result) {
+                public void onSuccess(ArrayList<UnifiedCoupon> result) {
                     Handler mUIHandler = new Handler(Looper.getMainLooper());
                     mUIHandler.post(() -> {
                         mPbLoading.setVisibility(View.GONE);
@@ -331,7 +332,7 @@ public class ActiveUnifiedCouponsActivity extends Activity implements View.OnCli
             }
             // The comparator takes coupon2 against coupon1, which sorts in descending order: the
             // latest date comes first.
-            java.util.Collections.sort(unilist, (coupon1, coupon2) -> coupon2.getExpirationDate().
+            Collections.sort(unilist, (coupon1, coupon2) -> coupon2.getExpirationDate().
                     compareTo(coupon1.getExpirationDate()));
             mRecyclerUnifiedCoupons.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.
                     VERTICAL, false));
@@ -363,7 +364,7 @@ public class ActiveUnifiedCouponsActivity extends Activity implements View.OnCli
         if (WarplyManagerHelper.getSmCouponsList() != null && !WarplyManagerHelper.getSmCouponsList().isEmpty()) {
             // This sorts the shared cached list in place, newest expiration first, so other
             // readers of that list see the new order.
-            java.util.Collections.sort(WarplyManagerHelper.getSmCouponsList(), (coupon1, coupon2) -> coupon2.getExpirationDate().
+            Collections.sort(WarplyManagerHelper.getSmCouponsList(), (coupon1, coupon2) -> coupon2.getExpirationDate().
                     compareTo(coupon1.getExpirationDate()));
             mRvActiveUnifiedCoupons.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.
                     VERTICAL, false));

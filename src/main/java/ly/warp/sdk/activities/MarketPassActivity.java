@@ -171,13 +171,13 @@ public class MarketPassActivity extends Activity implements View.OnClickListener
         mIvBack.setOnClickListener(this);
         mIvInfo.setOnClickListener(this);
         mLlMap.setOnClickListener(this);
-        if(ly.warp.sdk.utils.WarplyManagerHelper.getMarketPassDetails() != null)
+        if(WarplyManagerHelper.getMarketPassDetails() != null)
         {
-            createBarcodeBitmap(ly.warp.sdk.utils.WarplyManagerHelper.getMarketPassDetails().getBarcode());
+            createBarcodeBitmap(WarplyManagerHelper.getMarketPassDetails().getBarcode());
 
             // Locale.US keeps a dot as the decimal separator, e.g. 12.5 becomes "12.50" whatever
             // the device language.
-            String passValue = String.format(Locale.US, "%.2f", ly.warp.sdk.utils.WarplyManagerHelper.getMarketPassDetails().getTotalDiscount());
+            String passValue = String.format(Locale.US, "%.2f", WarplyManagerHelper.getMarketPassDetails().getTotalDiscount());
             String fullText = String.format(getString(R.string.cos_market_pass_coupons_title), passValue);
 
             // indexOf finds the first match, so the bold span lands on the amount only if the text
@@ -192,14 +192,14 @@ public class MarketPassActivity extends Activity implements View.OnClickListener
 
             // Each supermarket gets its own inflated logo view, added in list order; an empty list
             // adds none.
-            for(int i = 0; i < ly.warp.sdk.utils.WarplyManagerHelper.getMarketPassDetails().getSupermarkets().size(); i++)
+            for(int i = 0; i < WarplyManagerHelper.getMarketPassDetails().getSupermarkets().size(); i++)
             {
                 final int tempIndex = i;
                 LayoutInflater vi = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 RelativeLayout v = (RelativeLayout) vi.inflate(R.layout.item_sheet_image, null);
                 ImageView merchantLogo = v.findViewById(R.id.iv_market_logo);
                 Glide.with(this)
-                        .load(ly.warp.sdk.utils.WarplyManagerHelper.getMarketPassDetails().getSupermarkets().get(i).getLogo())
+                        .load(WarplyManagerHelper.getMarketPassDetails().getSupermarkets().get(i).getLogo())
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .into(merchantLogo);
                 mLlParentLogosView.addView(v, tempIndex, new ViewGroup.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
