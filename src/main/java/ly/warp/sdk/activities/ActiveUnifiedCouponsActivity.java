@@ -167,8 +167,7 @@ public class ActiveUnifiedCouponsActivity extends Activity implements View.OnCli
         if (event.getRefreshUnifiedCouponsAdded() != null || event.getRefreshVouchersEventModel() != null) {
             // EventBus delivers on the posting thread by default, so the UI work is moved to the
             // main thread.
-            Handler mUIHandler = new Handler(Looper.getMainLooper());
-            mUIHandler.post(() -> {
+            new Handler(Looper.getMainLooper()).post(() -> {
                 mPbLoading.setVisibility(View.VISIBLE);
                 WarplyManager.getUnifiedCouponsDeals(mUnifiedCallback);
             });
@@ -179,8 +178,7 @@ public class ActiveUnifiedCouponsActivity extends Activity implements View.OnCli
             new CallbackReceiver<ArrayList<UnifiedCoupon>>() {
                 @Override
                 public void onSuccess(ArrayList<UnifiedCoupon> result) {
-                    Handler mUIHandler = new Handler(Looper.getMainLooper());
-                    mUIHandler.post(() -> {
+                    new Handler(Looper.getMainLooper()).post(() -> {
                         mPbLoading.setVisibility(View.GONE);
                         filterItems(true);
                     });
@@ -188,8 +186,7 @@ public class ActiveUnifiedCouponsActivity extends Activity implements View.OnCli
 
                 @Override
                 public void onFailure(int errorCode) {
-                    Handler mUIHandler = new Handler(Looper.getMainLooper());
-                    mUIHandler.post(() -> mPbLoading.setVisibility(View.GONE));
+                    new Handler(Looper.getMainLooper()).post(() -> mPbLoading.setVisibility(View.GONE));
                 }
             };
 

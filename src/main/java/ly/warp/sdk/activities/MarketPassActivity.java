@@ -194,7 +194,6 @@ public class MarketPassActivity extends Activity implements View.OnClickListener
             // adds none.
             for(int i = 0; i < WarplyManagerHelper.getMarketPassDetails().getSupermarkets().size(); i++)
             {
-                final int tempIndex = i;
                 LayoutInflater vi = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 RelativeLayout v = (RelativeLayout) vi.inflate(R.layout.item_sheet_image, null);
                 ImageView merchantLogo = v.findViewById(R.id.iv_market_logo);
@@ -202,7 +201,7 @@ public class MarketPassActivity extends Activity implements View.OnClickListener
                         .load(WarplyManagerHelper.getMarketPassDetails().getSupermarkets().get(i).getLogo())
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .into(merchantLogo);
-                mLlParentLogosView.addView(v, tempIndex, new ViewGroup.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                mLlParentLogosView.addView(v, i, new ViewGroup.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             }
 
             mCvMarketDetails.setVisibility(View.VISIBLE);

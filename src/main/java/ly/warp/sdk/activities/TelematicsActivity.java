@@ -595,7 +595,7 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
         // Method to check whether user has turned on the GPS or not.
         result.addOnCompleteListener(task -> {
             try {
-                LocationSettingsResponse response = task.getResult(ApiException.class);
+                task.getResult(ApiException.class);
                 //When GPS is turned on already.
                 mIsTripStarted = true;
                 mTvTripButton.setText(R.string.cos_dlg_stop_trip);

@@ -286,12 +286,11 @@ public class UnifiedCouponInfoActivity extends Activity implements View.OnClickL
 
         // Rows are added at index i, so the sheet keeps the order of mBottomSheetData.
         for (int i = 0; i < mBottomSheetData.length(); i++) {
-            final int index = i;
             String merchantUrl = "";
             String merchantKey = "";
 
             try {
-                JSONObject bottomSheetData = (JSONObject) mBottomSheetData.get(index);
+                JSONObject bottomSheetData = (JSONObject) mBottomSheetData.get(i);
                 merchantUrl = bottomSheetData.optString("merchant_url");
                 merchantKey = bottomSheetData.optString("merchant_key");
             } catch (JSONException e) {
@@ -346,7 +345,6 @@ public class UnifiedCouponInfoActivity extends Activity implements View.OnClickL
                 if(cpn.getStatus() == 1) {
                     activeValue += (Float.parseFloat(cpn.getDiscount()));
                 }
-                Coupon newCoupon = cpn;
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
                 Date newDate = new Date();
                 try {
@@ -356,8 +354,8 @@ public class UnifiedCouponInfoActivity extends Activity implements View.OnClickL
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                newCoupon.setExpirationDate(newDate);
-                cpnlist.add(newCoupon);
+                cpn.setExpirationDate(newDate);
+                cpnlist.add(cpn);
             }
 
             mTvActiveValue.setText(getString(R.string.cos_unified_subtitle2));

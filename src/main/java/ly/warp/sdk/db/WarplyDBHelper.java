@@ -140,8 +140,7 @@ public class WarplyDBHelper extends SQLiteOpenHelper {
 		super (context, DB_NAME, null, DB_VERSION);
 		// This check runs in the constructor, before any open with the passphrase, so a plaintext
 		// file left from earlier is converted before the helper first opens it.
-		State tempDatabaseState = getDatabaseState (context, DB_NAME);
-		if (tempDatabaseState.equals (State.UNENCRYPTED)) {
+		if (getDatabaseState (context, DB_NAME).equals (State.UNENCRYPTED)) {
 			encrypt (context, context.getDatabasePath (DB_NAME), KEY_CIPHER.getBytes ());
 		}
 	}

@@ -69,8 +69,7 @@ public class MyRewardsFragment extends Fragment implements View.OnClickListener 
     private final ArrayList<SortTileModel> mSortTileList = new ArrayList<>();
 
     public static Fragment newInstance() {
-        MyRewardsFragment myRewardsFragment = new MyRewardsFragment();
-        return myRewardsFragment;
+        return new MyRewardsFragment();
     }
 
     @Override
@@ -368,22 +367,18 @@ public class MyRewardsFragment extends Fragment implements View.OnClickListener 
         // With the service unavailable, the spinner is hidden and a dialog is shown, but only
         // while the activity is alive.
         if (event.getVouchersServiceUnavailableEventModel() != null) {
-            Handler mUIHandler = new Handler(Looper.getMainLooper());
-            mUIHandler.post(this::vouchersServiceUnavailableDialog);
+            new Handler(Looper.getMainLooper()).post(this::vouchersServiceUnavailableDialog);
         } else if (event.getVouchersFetched() != null) {
-            Handler mUIHandler = new Handler(Looper.getMainLooper());
-            mUIHandler.post(this::checkForEmpty);
+            new Handler(Looper.getMainLooper()).post(this::checkForEmpty);
         } else if (event.getUnifiedCouponsAdded() != null || event.getRefreshUnifiedCouponsAdded() != null || event.getRefreshVouchersEventModel() != null) {
-            Handler mUIHandler = new Handler(Looper.getMainLooper());
-            mUIHandler.post(() -> {
+            new Handler(Looper.getMainLooper()).post(() -> {
                 // The unified count is fixed at 1 here and in initViews. It does not follow the SM
                 // coupon list size that was used for sorting.
                 mTvUnifiedCountBadge.setText(String.valueOf(1));
                 checkForEmpty();
             });
         } else if (event.getCouponsAdded() != null || event.getRewardsCouponsEventModel() != null) {
-            Handler mUIHandler = new Handler(Looper.getMainLooper());
-            mUIHandler.post(() -> {
+            new Handler(Looper.getMainLooper()).post(() -> {
 
                 if (WarplyManagerHelper.getCouponList() != null && WarplyManagerHelper.getCouponList().size() > 0) {
                     mTvGiftsCountBadge.setText(String.valueOf(WarplyManagerHelper.getCouponList().size()));
