@@ -512,7 +512,7 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
                     mHandler = new Handler();
                     // The delay is re-read on every run. The sample field is disabled while a trip
                     // runs, though, so in practice it stays fixed for the trip.
-                    mHandler.postDelayed(this, TextUtils.isEmpty(mEtSampleTime.getText()) ? 5000 : Integer.parseInt(mEtSampleTime.getText().toString()));
+                    mHandler.postDelayed(this, TextUtils.isEmpty(mEtSampleTime.getText()) ? RECORDS_INTERVAL : Integer.parseInt(mEtSampleTime.getText().toString()));
                 }
             }
         };
