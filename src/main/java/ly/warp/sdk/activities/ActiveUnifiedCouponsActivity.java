@@ -57,7 +57,7 @@ public class ActiveUnifiedCouponsActivity extends Activity implements View.OnCli
     private MarketCouponAdapter mAdapterUnifiedCoupons;
     private TextView mTvEmptyUnifiedCoupons;
 
-    private TextView mFontHeader, mTvInnerTitle, mTvInnerSubtitle, mTvInnerClose, mTvUnifieCouponsTitle,
+    private TextView mFontHeader, mTvInnerTitle, mTvInnerSubtitle, mTvInnerClose, mTvUnifiedCouponsTitle,
     mTvActiveUnifiedCouponsTitle, mTvChooseAll, mTvActivate;
 
     private boolean mUnifiedPressed = false;
@@ -97,7 +97,7 @@ public class ActiveUnifiedCouponsActivity extends Activity implements View.OnCli
         mTvInnerClose = mClInfoView.findViewById(R.id.tv_inner_close);
         mRlUnifiedCoupons = findViewById(R.id.rl_unified_coupons);
         mRecyclerUnifiedCoupons = mRlUnifiedCoupons.findViewById(R.id.rv_active_unified_coupons);
-        mTvUnifieCouponsTitle = mRlUnifiedCoupons.findViewById(R.id.tv_sm_coupons_title);
+        mTvUnifiedCouponsTitle = mRlUnifiedCoupons.findViewById(R.id.tv_sm_coupons_title);
         mRlActiveUnifiedCoupons = findViewById(R.id.rl_active_unified_coupons);
         mRvActiveUnifiedCoupons = mRlActiveUnifiedCoupons.findViewById(R.id.rv_active_single_unified_coupons);
         mClActiveCouponsHeader = findViewById(R.id.cl_active_sm_coupons_title);
@@ -111,7 +111,7 @@ public class ActiveUnifiedCouponsActivity extends Activity implements View.OnCli
         // runs.
         mPbLoading.setOnTouchListener((v, event) -> true);
 
-        WarpUtils.renderCustomFont(this, R.font.bt_cosmo_bold, mFontHeader, mTvInnerTitle, mTvUnifieCouponsTitle,
+        WarpUtils.renderCustomFont(this, R.font.bt_cosmo_bold, mFontHeader, mTvInnerTitle, mTvUnifiedCouponsTitle,
                 mTvActiveUnifiedCouponsTitle);
         WarpUtils.renderCustomFont(this, R.font.peridot_regular, mTvEmptyUnifiedCoupons, mTvInnerSubtitle);
         WarpUtils.renderCustomFont(this, R.font.peridot_bold, mTvInnerClose);

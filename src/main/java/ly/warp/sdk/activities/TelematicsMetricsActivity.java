@@ -96,81 +96,81 @@ public class TelematicsMetricsActivity extends Activity implements View.OnClickL
         // the first card's views.
         if (mTripMetrics != null) {
             // Average speed
-            TextView mCvAvgSpeedTitleText = mCvAvgSpeed.findViewById(R.id.tv_telematics_metric_title);
-            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_regular, mCvAvgSpeedTitleText);
-            TextView mCvAvgSpeedText = mCvAvgSpeed.findViewById(R.id.tv_telematics_metric_title_value);
-            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_bold, mCvAvgSpeedText);
-            TextView mCvAvgSpeedSubtitleText = mCvAvgSpeed.findViewById(R.id.tv_telematics_metric_subtitle);
-            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_medium, mCvAvgSpeedSubtitleText);
+            TextView avgSpeedTitleText = mCvAvgSpeed.findViewById(R.id.tv_telematics_metric_title);
+            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_regular, avgSpeedTitleText);
+            TextView avgSpeedText = mCvAvgSpeed.findViewById(R.id.tv_telematics_metric_title_value);
+            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_bold, avgSpeedText);
+            TextView avgSpeedSubtitleText = mCvAvgSpeed.findViewById(R.id.tv_telematics_metric_subtitle);
+            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_medium, avgSpeedSubtitleText);
             // Each value is shown with String.valueOf, with no unit or rounding. A speed of 42.5
             // shows as "42.5".
-            mCvAvgSpeedText.setText(String.valueOf(mTripMetrics.getAvgSpeed()));
-            mCvAvgSpeedSubtitleText.setText("Average Speed");
+            avgSpeedText.setText(String.valueOf(mTripMetrics.getAvgSpeed()));
+            avgSpeedSubtitleText.setText("Average Speed");
 
             // Nums of trips
-            TextView mCvTripsTitleText = mCvTrips.findViewById(R.id.tv_telematics_metric_title);
-            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_regular, mCvTripsTitleText);
-            TextView mCvTripsText = mCvTrips.findViewById(R.id.tv_telematics_metric_title_value);
-            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_bold, mCvTripsText);
-            TextView mCvTripsSubtitleText = mCvTrips.findViewById(R.id.tv_telematics_metric_subtitle);
-            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_medium, mCvTripsSubtitleText);
-            mCvTripsText.setText(String.valueOf(mTripMetrics.getNumOfTrips()));
-            mCvTripsSubtitleText.setText("Trips");
+            TextView tripsTitleText = mCvTrips.findViewById(R.id.tv_telematics_metric_title);
+            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_regular, tripsTitleText);
+            TextView tripsText = mCvTrips.findViewById(R.id.tv_telematics_metric_title_value);
+            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_bold, tripsText);
+            TextView tripsSubtitleText = mCvTrips.findViewById(R.id.tv_telematics_metric_subtitle);
+            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_medium, tripsSubtitleText);
+            tripsText.setText(String.valueOf(mTripMetrics.getNumOfTrips()));
+            tripsSubtitleText.setText("Trips");
 
             // Acceleration score
-            TextView mCvAccScoreTitleText = mCvAccScore.findViewById(R.id.tv_telematics_metric_title);
-            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_regular, mCvAccScoreTitleText);
-            TextView mCvAccScoreText = mCvAccScore.findViewById(R.id.tv_telematics_metric_title_value);
-            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_bold, mCvAccScoreText);
-            TextView mCvAccScoreSubtitleText = mCvAccScore.findViewById(R.id.tv_telematics_metric_subtitle);
-            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_medium, mCvAccScoreSubtitleText);
+            TextView accScoreTitleText = mCvAccScore.findViewById(R.id.tv_telematics_metric_title);
+            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_regular, accScoreTitleText);
+            TextView accScoreText = mCvAccScore.findViewById(R.id.tv_telematics_metric_title_value);
+            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_bold, accScoreText);
+            TextView accScoreSubtitleText = mCvAccScore.findViewById(R.id.tv_telematics_metric_subtitle);
+            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_medium, accScoreSubtitleText);
             // The card labelled "Acceleration Score" shows getOverallScore. The label text and the
             // getter are separate, so changing one does not change the other.
-            mCvAccScoreText.setText(String.valueOf(mTripMetrics.getOverallScore()));
-            mCvAccScoreSubtitleText.setText("Acceleration Score");
+            accScoreText.setText(String.valueOf(mTripMetrics.getOverallScore()));
+            accScoreSubtitleText.setText("Acceleration Score");
 
             // Focus score
-            TextView mCvFocusScoreTitleText = mCvFocusScore.findViewById(R.id.tv_telematics_metric_title);
-            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_regular, mCvFocusScoreTitleText);
-            TextView mCvFocusScoreText = mCvFocusScore.findViewById(R.id.tv_telematics_metric_title_value);
-            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_bold, mCvFocusScoreText);
-            TextView mCvFocusScoreSubtitleText = mCvFocusScore.findViewById(R.id.tv_telematics_metric_subtitle);
-            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_medium, mCvFocusScoreSubtitleText);
+            TextView focusScoreTitleText = mCvFocusScore.findViewById(R.id.tv_telematics_metric_title);
+            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_regular, focusScoreTitleText);
+            TextView focusScoreText = mCvFocusScore.findViewById(R.id.tv_telematics_metric_title_value);
+            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_bold, focusScoreText);
+            TextView focusScoreSubtitleText = mCvFocusScore.findViewById(R.id.tv_telematics_metric_subtitle);
+            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_medium, focusScoreSubtitleText);
             // The card labelled "Focus Score" is filled from getOverallFocus.
-            mCvFocusScoreText.setText(String.valueOf(mTripMetrics.getOverallFocus()));
-            mCvFocusScoreSubtitleText.setText("Focus Score");
+            focusScoreText.setText(String.valueOf(mTripMetrics.getOverallFocus()));
+            focusScoreSubtitleText.setText("Focus Score");
 
             // Readiness score
-            TextView mCvReadinessScoreTitleText = mCvReadinessScore.findViewById(R.id.tv_telematics_metric_title);
-            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_regular, mCvReadinessScoreTitleText);
-            TextView mCvReadinessScoreText = mCvReadinessScore.findViewById(R.id.tv_telematics_metric_title_value);
-            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_bold, mCvReadinessScoreText);
-            TextView mCvReadinessScoreSubtitleText = mCvReadinessScore.findViewById(R.id.tv_telematics_metric_subtitle);
-            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_medium, mCvReadinessScoreSubtitleText);
-            mCvReadinessScoreText.setText(String.valueOf(mTripMetrics.getReadinessScore()));
-            mCvReadinessScoreSubtitleText.setText("Readiness Score");
+            TextView readinessScoreTitleText = mCvReadinessScore.findViewById(R.id.tv_telematics_metric_title);
+            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_regular, readinessScoreTitleText);
+            TextView readinessScoreText = mCvReadinessScore.findViewById(R.id.tv_telematics_metric_title_value);
+            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_bold, readinessScoreText);
+            TextView readinessScoreSubtitleText = mCvReadinessScore.findViewById(R.id.tv_telematics_metric_subtitle);
+            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_medium, readinessScoreSubtitleText);
+            readinessScoreText.setText(String.valueOf(mTripMetrics.getReadinessScore()));
+            readinessScoreSubtitleText.setText("Readiness Score");
 
             // Smoothness score
-            TextView mCvSmoothnessScoreTitleText = mCvSmoothnessScore.findViewById(R.id.tv_telematics_metric_title);
-            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_regular, mCvSmoothnessScoreTitleText);
-            TextView mCvSmoothnessScoreText = mCvSmoothnessScore.findViewById(R.id.tv_telematics_metric_title_value);
-            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_bold, mCvSmoothnessScoreText);
-            TextView mCvSmoothnessScoreSubtitleText = mCvSmoothnessScore.findViewById(R.id.tv_telematics_metric_subtitle);
-            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_medium, mCvSmoothnessScoreSubtitleText);
-            mCvSmoothnessScoreText.setText(String.valueOf(mTripMetrics.getSmoothnessScore()));
-            mCvSmoothnessScoreSubtitleText.setText("Smoothness Score");
+            TextView smoothnessScoreTitleText = mCvSmoothnessScore.findViewById(R.id.tv_telematics_metric_title);
+            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_regular, smoothnessScoreTitleText);
+            TextView smoothnessScoreText = mCvSmoothnessScore.findViewById(R.id.tv_telematics_metric_title_value);
+            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_bold, smoothnessScoreText);
+            TextView smoothnessScoreSubtitleText = mCvSmoothnessScore.findViewById(R.id.tv_telematics_metric_subtitle);
+            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_medium, smoothnessScoreSubtitleText);
+            smoothnessScoreText.setText(String.valueOf(mTripMetrics.getSmoothnessScore()));
+            smoothnessScoreSubtitleText.setText("Smoothness Score");
 
             // Total distance
-            TextView mCvTotalDistanceTitleText = mCvTotalDistance.findViewById(R.id.tv_telematics_metric_title);
-            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_regular, mCvTotalDistanceTitleText);
-            TextView mCvTotalDistanceText = mCvTotalDistance.findViewById(R.id.tv_telematics_metric_title_value);
-            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_bold, mCvTotalDistanceText);
-            TextView mCvTotalDistanceSubtitleText = mCvTotalDistance.findViewById(R.id.tv_telematics_metric_subtitle);
-            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_medium, mCvTotalDistanceSubtitleText);
+            TextView totalDistanceTitleText = mCvTotalDistance.findViewById(R.id.tv_telematics_metric_title);
+            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_regular, totalDistanceTitleText);
+            TextView totalDistanceText = mCvTotalDistance.findViewById(R.id.tv_telematics_metric_title_value);
+            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_bold, totalDistanceText);
+            TextView totalDistanceSubtitleText = mCvTotalDistance.findViewById(R.id.tv_telematics_metric_subtitle);
+            WarpUtils.renderCustomFont(this, R.font.pf_square_sans_pro_medium, totalDistanceSubtitleText);
             // The figure is shown as returned, with no "km" suffix. The unit is left to the
             // subtitle and the layout.
-            mCvTotalDistanceText.setText(String.valueOf(mTripMetrics.getTotalKM()));
-            mCvTotalDistanceSubtitleText.setText("Total Distance");
+            totalDistanceText.setText(String.valueOf(mTripMetrics.getTotalKM()));
+            totalDistanceSubtitleText.setText("Total Distance");
         }
     }
 

@@ -210,8 +210,8 @@ public class UnifiedCouponInfoActivity extends Activity implements View.OnClickL
             bottomSheetDialog.dismiss();
         });
 
-        ImageView dialogCLose = bottomSheetDialog.findViewById(R.id.iv_sm_sheet_category_close);
-        dialogCLose.setOnClickListener(view -> {
+        ImageView dialogClose = bottomSheetDialog.findViewById(R.id.iv_sm_sheet_category_close);
+        dialogClose.setOnClickListener(view -> {
             bottomSheetDialog.dismiss();
         });
 
